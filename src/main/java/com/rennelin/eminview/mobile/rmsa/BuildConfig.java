@@ -1,0 +1,5 @@
+package com.rennelin.eminview.mobile.rmsa;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -24,6 +24,7 @@ import com.easemob.chat.OnNotificationClickListener;
 import com.easemob.chatuidemo.activity.ChatActivity;
 import com.easemob.chatuidemo.receiver.CallReceiver;
 import com.easemob.util.EMLog;
+import com.rennelin.eminview.mobile.rmsa.R;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -175,6 +176,13 @@ public class EminApplication extends Application {
 		registerReceiver(cmdMessageReceiver, cmdMessageIntentFilter);
 
 		EMChat.getInstance().setAppInited();
+
+		// 首次启动时建表
+		EminDbHelper dbh = EminDbHelper.getInstance();
+		if (dbh.getDbVersion() == 0) {
+			dbh.executeSqls(getResources().getStringArray(R.array.tables));
+			dbh.setDbVersion(1);
+		}
 
 		super.onCreate();
 	}

@@ -286,7 +286,7 @@ public class DialogAdapter extends IoHandlerAdapter
 			service.putExtra("title", title);
 			service.putExtra("msg", content);
 			service.putExtra("icon", R.drawable.ic_launcher);
-			service.putExtra("clazz", "com.rennelin.eminview.mobile.rmsa.EminNotificationActivity");
+			service.putExtra("clazz", "com.rennelin.eminview.mobile.util.EminNotificationActivity");
 			
 			context.startService(service);
 		}

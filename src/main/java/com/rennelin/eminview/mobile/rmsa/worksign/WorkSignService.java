@@ -16,7 +16,7 @@ public class WorkSignService extends EminService {
 				intent.getExtras().containsKey("type")){
 			Intent intent1 = new Intent(
     				this.getApplicationContext(), EminNoticeService.class);
-    		intent1.putExtra("id", EminNoticeService.MSGID_WORKSIGN);
+    		intent1.putExtra("msgid", EminNoticeService.MSGID_WORKSIGN);
     		intent1.putExtra("title", "考勤提醒");
     		intent1.putExtra("msg", "时间差不多了，该去打卡啦");
     		intent1.putExtra("clazz", WorkSignActivity.class.getName());

@@ -1,0 +1,104 @@
+package com.rennelin.eminview.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.easemob.chatuidemo.activity.ChatActivity;
+import com.rennelin.eminview.mobile.plt.EminApplication;
+import com.rennelin.eminview.mobile.plt.EminHttpRequest;
+import com.rennelin.eminview.mobile.plt.EminPlugin;
+import com.rennelin.eminview.mobile.plt.EminSharedPref;
+import com.rennelin.eminview.mobile.plt.EminWebViewActivity;
+import com.rennelin.eminview.mobile.rmsa.MainActivity;
+import com.rennelin.eminview.mobile.rmsa.receiver.ClockService;
+import com.rennelin.eminview.mobile.rmsa.receiver.NetstateReceiver;
+import com.rennelin.eminview.mobile.rmsa.worksign.WorkSignTool;
+import com.rennelin.im.mina.client.DialogTool;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.Host;
+import stubs.WebViewRecorder;
+
+/** Runs the app under Robolectric with the servers' stand-ins; each test starts from a new database. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	public static final File DB = new File("/data/data/com.rennelin.eminview.mobile.rmsa/databases/rmsa.db");
+
+	@BeforeClass
+	public static void newDatabase() {
+		DB.delete();
+	}
+
+	protected Host host;
+
+	@Before
+	public void resetApp() throws Exception {
+		setStatic(EminApplication.class, "app", null);
+		setStatic(EminSharedPref.class, "esp", null);
+		setStatic(NetstateReceiver.class, "netAvailable", null);
+		for (String f : new String[] { "context", "msgserver_ip", "msgserver_port", "connector", "session", "personId",
+				"groupIds", "fromApp", "fromAppHost" }) {
+			setStatic(DialogTool.class, f, null);
+		}
+		EminHttpRequest.logininfo = null;
+		EminHttpRequest.cons.clear();
+		ClockService.ISACTIVITY = null;
+		WorkSignTool.finishinit = false;
+		EminPlugin.c = null;
+		ChatActivity.activityInstance = null;
+		WebViewRecorder.loaded.clear();
+		Host.startServers();
+		Host.company.reset();
+		Host.im.reset();
+		host = new Host();
+	}
+
+	@After
+	public void closeApp() {
+		DialogTool.disconnect();
+		DB.delete();
+	}
+
+	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Starts the app and waits for its pages. */
+	protected MainActivity start() {
+		MainActivity main = host.start();
+		host.settle();
+		return main;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T> T bridge(Activity activity, String name) {
+		return (T) shadowOf(((EminWebViewActivity) activity).webView).getJavascriptInterface(name);
+	}
+
+	protected static String lastUrl(WebView webView) {
+		return shadowOf(webView).getLastLoadedUrl();
+	}
+
+	/** The URLs the app's WebViews loaded since the last call. */
+	protected static List<String> urls() {
+		synchronized (WebViewRecorder.loaded) {
+			List<String> out = new ArrayList<String>(WebViewRecorder.loaded);
+			WebViewRecorder.loaded.clear();
+			return out;
+		}
+	}
+}

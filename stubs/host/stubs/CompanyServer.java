@@ -34,6 +34,8 @@ public class CompanyServer {
 	private final HttpServer server;
 	/** loginInfo tokens of the users logged in since the server started */
 	private final Set<String> loggedIn = ConcurrentHashMap.newKeySet();
+	/** messages posted since the server started, after those of data/messages.json */
+	private final JSONArray posted = new JSONArray();
 
 	public CompanyServer(File stubsDir, int port) throws IOException {
 		this.dir = stubsDir;
@@ -49,6 +51,18 @@ public class CompanyServer {
 	/** Forgets who is logged in, as a restarted server would. */
 	public void reset() {
 		loggedIn.clear();
+		synchronized (posted) {
+			while (posted.length() > 0) {
+				posted.remove(0);
+			}
+		}
+	}
+
+	/** Somebody posts a message (a JSON object like those of data/messages.json). */
+	public void postMessage(JSONObject message) {
+		synchronized (posted) {
+			posted.put(message);
+		}
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -142,6 +156,11 @@ public class CompanyServer {
 	/** Messages changed after the given time; answered in full when the time is not given. */
 	private void messages(HttpExchange ex, long after) throws Exception {
 		JSONArray all = new JSONArray(read("data/messages.json"));
+		synchronized (posted) {
+			for (int i = 0; i < posted.length(); i++) {
+				all.put(posted.get(i));
+			}
+		}
 		JSONArray out = new JSONArray();
 		for (int i = 0; i < all.length(); i++) {
 			if (all.getJSONObject(i).getLong("lastModifyTime") > after) {

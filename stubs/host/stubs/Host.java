@@ -1,7 +1,8 @@
 /*
  * The start's stand-in for the device that hosts the app (Robolectric underneath): it starts the
- * servers' stand-ins, runs the services and activities the app starts, as Android would, and does
- * the user's and the device's part. Used by the start (AppStart) and by the tests. See README.md.
+ * servers' stand-ins, runs the services and activities the app starts as Android would, and does the
+ * user's and the device's part (buttons, other apps' results, a location fix, the network, alarms,
+ * notifications, the back key). Used by the start (AppStart) and by the tests. See README.md.
  */
 package stubs;
 
@@ -9,11 +10,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TimePicker;
 
 import com.rennelin.eminview.mobile.rmsa.MainActivity;
 import com.rennelin.eminview.mobile.rmsa.R;
@@ -24,8 +41,12 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class Host {
 	public static CompanyServer company;
@@ -33,13 +54,17 @@ public class Host {
 
 	/** Every intent the app started (activities and services), in order. */
 	public final List<Intent> started = new ArrayList<Intent>();
-	/** The app's own activities that were launched, the newest last. */
-	public final List<Activity> activities = new ArrayList<Activity>();
+	/** The app's own activities, launched in this order; the top one is the last not finished. */
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	/** The last intent started for another app (camera, picker, scanner...) */
+	private Intent lastExternal;
+	private Activity lastExternalFrom;
+	private int picked = 0;
 
 	/** Starts the servers' stand-ins on the ports the app's settings name, once per JVM. */
 	public static synchronized void startServers() throws Exception {
 		if (company == null) {
-			Application app = RuntimeEnvironment.getApplication();
+			Application app = app();
 			File stubs = new File(System.getProperty("stubs.dir", "stubs"));
 			company = new CompanyServer(stubs, Integer.parseInt(app.getString(R.string.server_port)));
 			im = new ImServer(stubs, Integer.parseInt(app.getString(R.string.msgserver_port)),
@@ -53,79 +78,110 @@ public class Host {
 
 	/** Launches the app's launcher activity. */
 	public MainActivity start() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activities.add(main);
-		return main;
+		return (MainActivity) launch(new Intent(app(), MainActivity.class), MainActivity.class);
 	}
 
-	/** The newest launched activity that is not finishing. */
+	/** The activity on top. */
 	public Activity current() {
-		for (int i = activities.size() - 1; i >= 0; i--) {
-			if (!activities.get(i).isFinishing()) {
-				return activities.get(i);
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (!stack.get(i).get().isFinishing()) {
+				return stack.get(i).get();
 			}
 		}
 		return null;
 	}
 
 	/**
-	 * Lets the app's threads and main looper run, runs the services it started and launches its own
-	 * activities, until nothing changes for quietMillis (at most 15 s).
+	 * Lets the app's threads and main looper run, runs the services it started, launches its own
+	 * activities and closes finished ones, until nothing changes for quietMillis (at most 20 s).
 	 */
 	public void settle(long quietMillis) {
-		long quietSince = System.currentTimeMillis(), end = quietSince + 15000;
+		long quietSince = System.currentTimeMillis(), end = quietSince + 20000;
 		int last = -1;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			runStarted();
-			int now = WebViewRecorder.loaded.size() + started.size() + notificationCount();
+			closeFinished();
+			int now = WebViewRecorder.loaded.size() + started.size() + notifications().size() + stack.size();
 			if (now != last) {
 				last = now;
 				quietSince = System.currentTimeMillis();
 			} else if (System.currentTimeMillis() - quietSince >= quietMillis) {
 				return;
 			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return;
-			}
+			sleep(20);
 		}
 	}
 
 	public void settle() {
-		settle(400);
+		settle(300);
 	}
 
 	@SuppressWarnings("unchecked")
 	private void runStarted() {
-		Application app = app();
 		Intent i;
-		while ((i = shadowOf(app).getNextStartedService()) != null) {
+		while ((i = shadowOf(app()).getNextStartedService()) != null) {
 			started.add(i);
 			Class<?> c = ownClass(i);
 			if (c != null) {
 				Robolectric.buildService((Class<Service>) c, i).create().startCommand(0, started.size());
 			}
 		}
-		List<Activity> sources = new ArrayList<Activity>(activities);
-		for (Activity a : sources) {
-			while ((i = shadowOf(a).getNextStartedActivity()) != null) {
-				launch(i);
+		for (ActivityController<? extends Activity> a : new ArrayList<ActivityController<? extends Activity>>(stack)) {
+			while ((i = shadowOf(a.get()).getNextStartedActivity()) != null) {
+				started(i, a.get());
 			}
 		}
-		while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-			launch(i);
+		while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
+			started(i, null);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	private void launch(Intent i) {
+	private void started(Intent i, Activity from) {
 		started.add(i);
 		Class<?> c = ownClass(i);
 		if (c != null && Activity.class.isAssignableFrom(c)) {
-			activities.add(Robolectric.buildActivity((Class<Activity>) c, i).setup().get());
+			launch(i, (Class<? extends Activity>) c);
+		} else {
+			lastExternal = i;
+			lastExternalFrom = from;
 		}
+	}
+
+	private Activity launch(Intent i, Class<? extends Activity> c) {
+		Activity top = current();
+		if (top != null) {
+			controllerOf(top).pause().stop();
+		}
+		ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, i).setup();
+		stack.add(ac);
+		return ac.get();
+	}
+
+	/** Destroys finished activities; the one that comes back on top is restarted. */
+	private void closeFinished() {
+		boolean topClosed = false;
+		for (int k = stack.size() - 1; k >= 0; k--) {
+			ActivityController<? extends Activity> ac = stack.get(k);
+			if (ac.get().isFinishing()) {
+				topClosed |= k == stack.size() - 1;
+				stack.remove(k);
+				ac.pause().stop().destroy();
+			}
+		}
+		if (topClosed && !stack.isEmpty()) {
+			stack.get(stack.size() - 1).restart().start().resume();
+		}
+	}
+
+	private ActivityController<? extends Activity> controllerOf(Activity a) {
+		for (ActivityController<? extends Activity> ac : stack) {
+			if (ac.get() == a) {
+				return ac;
+			}
+		}
+		throw new IllegalStateException("not launched: " + a);
 	}
 
 	private static Class<?> ownClass(Intent i) {
@@ -139,9 +195,17 @@ public class Host {
 		}
 	}
 
-	public static int notificationCount() {
-		return shadowOf((android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications().size();
+	public static List<Notification> notifications() {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** A notification as "title: text". */
+	public static String describe(Notification n) {
+		return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+	}
+
+	public static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
 	}
 
 	/** Fires the next alarm the app set; false when there is none. */
@@ -155,8 +219,131 @@ public class Host {
 		return true;
 	}
 
-	/** True when on the main thread: the looper the app's UI runs on. */
-	public static boolean onMain() {
-		return Looper.myLooper() == Looper.getMainLooper();
+	/** The user taps the newest notification. */
+	public void tapNotification() throws Exception {
+		List<Notification> all = notifications();
+		all.get(all.size() - 1).contentIntent.send();
+	}
+
+	/** The user presses the back key. */
+	public void back() {
+		current().onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
+				new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+	}
+
+	/** The dialog on screen, if any. */
+	public static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** The user types text (when not null) into the dialog's field and presses one of its buttons. */
+	public static void pressButton(int which, String text) {
+		AlertDialog d = (AlertDialog) dialog();
+		if (text != null) {
+			find(d.getWindow().getDecorView(), EditText.class).setText(text);
+		}
+		d.getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The user sets the date ("y-m-d") or time ("h:m") of the picker in the dialog. */
+	public static void setPicker(String value) {
+		View root = dialog().getWindow().getDecorView();
+		String[] p = value.split("[-:]");
+		if (value.contains("-")) {
+			find(root, DatePicker.class).updateDate(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]));
+		} else {
+			TimePicker t = find(root, TimePicker.class);
+			t.setCurrentHour(Integer.parseInt(p[0]));
+			t.setCurrentMinute(Integer.parseInt(p[1]));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(View v, Class<T> c) {
+		if (c.isInstance(v)) {
+			return (T) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), c);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The other app started last hands its result back. */
+	public void result(int resultCode, Intent data) {
+		Activity to = lastExternalFrom != null ? lastExternalFrom : current();
+		shadowOf(to).receiveResult(lastExternal, resultCode, data);
+	}
+
+	/** The camera app's result: a small picture. */
+	public void photoResult() {
+		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.rgb(70, 130, 180));
+		result(Activity.RESULT_OK, new Intent().putExtra("data", b));
+	}
+
+	/** A picker's (or recorder's) result: the media store's entry for the file at path. */
+	public void fileResult(final String path) {
+		Uri uri = Uri.parse("content://media/external/file/" + (++picked));
+		shadowOf(app().getContentResolver()).setCursor(uri, new BaseCursor() {
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			public int getColumnIndex(String column) {
+				return "_data".equals(column) ? 0 : -1;
+			}
+
+			public String getString(int column) {
+				return path;
+			}
+
+			public void close() {
+			}
+		});
+		result(Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/** The device's last known location. */
+	public static void fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+	}
+
+	/** The network goes on or off, and the system says so. */
+	public static void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/** The barcode scanner app is installed. */
+	public static void installScanner() {
+		PackageInfo p = new PackageInfo();
+		p.packageName = "com.google.zxing.client.android";
+		p.applicationInfo = new android.content.pm.ApplicationInfo();
+		p.applicationInfo.packageName = p.packageName;
+		shadowOf(app().getPackageManager()).installPackage(p);
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

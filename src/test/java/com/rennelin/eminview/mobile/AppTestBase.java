@@ -12,6 +12,7 @@ import com.rennelin.eminview.mobile.plt.EminPlugin;
 import com.rennelin.eminview.mobile.plt.EminSharedPref;
 import com.rennelin.eminview.mobile.plt.EminWebViewActivity;
 import com.rennelin.eminview.mobile.rmsa.MainActivity;
+import com.rennelin.eminview.mobile.rmsa.R;
 import com.rennelin.eminview.mobile.rmsa.receiver.ClockService;
 import com.rennelin.eminview.mobile.rmsa.receiver.NetstateReceiver;
 import com.rennelin.eminview.mobile.rmsa.worksign.WorkSignTool;
@@ -82,6 +83,26 @@ public abstract class AppTestBase {
 		MainActivity main = host.start();
 		host.settle();
 		return main;
+	}
+
+	/** A page of the downloaded pages, e.g. www/page/index.html */
+	protected static String page(String path) {
+		return Host.app().getString(R.string.page_base_dir) + path;
+	}
+
+	/** The user follows a link of the current page. */
+	protected Activity follow(String url) {
+		WebView webView = ((EminWebViewActivity) host.current()).webView;
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+		host.settle();
+		return host.current();
+	}
+
+	/** A page calls eminplugin.execute. */
+	protected String plugin(Activity activity, Class<?> c, String method, String params) {
+		String r = this.<EminPlugin>bridge(activity, "eminplugin").execute(c.getName(), method, params);
+		host.settle();
+		return r;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -252,6 +252,7 @@ public class EminDbHelper {
 			return "el:"+e.getMessage();
 		} finally{
 			if(db!=null){
+				if(db.inTransaction())db.endTransaction();
 				if(db.isOpen()){
 					db.close();
 				}
@@ -310,6 +311,7 @@ public class EminDbHelper {
 			return "el:"+e.getMessage();
 		}finally{
 			if(db!=null){
+				if(db.inTransaction())db.endTransaction();
 				if(db.isOpen()){
 					db.close();
 				}

@@ -24,7 +24,7 @@ public class EminNotificationActivity extends EminWebViewActivity {
 						+ "www/page/sys/msgTreat.html";
 				if (murl.equals(EminApplication.getInstance().getUrl())) {
 					EminApplication.getInstance().finishActivityDesc(0);
-					EminApplication.getInstance().finishActivityDesc(0);
+					EminApplication.getInstance().finishActivityDesc(1);
 				}
 			}
 		} else {

@@ -31,7 +31,7 @@ public class WorkSignActivity extends EminWebViewActivity {
         		if(url.equals(
         				EminApplication.getInstance().getThisPageUrl())){
         			EminApplication.getInstance().finishActivityDesc(0);
-        			EminApplication.getInstance().finishActivityDesc(0);
+        			EminApplication.getInstance().finishActivityDesc(1);
         		}
         	}
         }else{

@@ -1,0 +1,40 @@
+package com.rennelin.eminview.mobile.plt;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.rennelin.eminview.mobile.AppTestBase;
+import com.rennelin.eminview.mobile.rmsa.MainActivity;
+import com.rennelin.eminview.mobile.util.FilePlugin;
+import com.rennelin.eminview.mobile.util.TwoDimensionCode;
+
+import org.junit.Test;
+
+public class EminPluginTest extends AppTestBase {
+
+	@Test
+	public void executeAndExecuteForFuncReportResultsAndErrors() {
+		MainActivity main = start();
+		EminPlugin p = bridge(main, "eminplugin");
+		String qr = TwoDimensionCode.class.getName();
+		assertEquals("false", p.execute(qr, "fileExist", "none"));
+		assertEquals("ClassNotFound : a.B", p.execute("a.B", "run", ""));
+		assertEquals("NoSuchMethod : nothing", p.execute(qr, "nothing", ""));
+		urls();
+		p.executeForFunc(qr, "fileExist", "none", "ok", "fail");
+		p.executeForFunc(qr, "nothing", "", "ok", "fail");
+		host.settle();
+		assertEquals("[javascript:ok('false');, javascript:fail('NoSuchMethod : nothing');]", urls().toString());
+	}
+
+	@Test
+	public void activityResultsGoToThePluginCalledLast() {
+		MainActivity main = start();
+		plugin(main, FilePlugin.class, "loadSdcardFiles", "");
+		urls();
+		main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "http://x/?a='1'"));
+		assertEquals("[javascript:eminSuccessFunc('http://x/?a=\\'1\\'');]", urls().toString());
+	}
+}

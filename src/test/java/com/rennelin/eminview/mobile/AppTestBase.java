@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.easemob.chatuidemo.activity.ChatActivity;
 import com.rennelin.eminview.mobile.plt.EminApplication;
+import com.rennelin.eminview.mobile.plt.EminDbHelper;
 import com.rennelin.eminview.mobile.plt.EminHttpRequest;
 import com.rennelin.eminview.mobile.plt.EminPlugin;
 import com.rennelin.eminview.mobile.plt.EminSharedPref;
@@ -83,6 +84,14 @@ public abstract class AppTestBase {
 		MainActivity main = host.start();
 		host.settle();
 		return main;
+	}
+
+	public static final String SERVER = "http://127.0.0.1:18080";
+
+	/** The User row of a user who logged in before (imsi, password, cellnumber as the server knows them). */
+	protected static void loggedInBefore(String password) {
+		EminDbHelper.getInstance().executeSqls(new String[] { "INSERT INTO User (id, name, password, cellnumber, imsi) "
+				+ "VALUES ('1001', 'old', '" + password + "', '13800000001', '460001234567801')" });
 	}
 
 	/** A page of the downloaded pages, e.g. www/page/index.html */

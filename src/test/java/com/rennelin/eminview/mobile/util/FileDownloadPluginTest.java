@@ -1,0 +1,34 @@
+package com.rennelin.eminview.mobile.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.os.Environment;
+
+import com.rennelin.eminview.mobile.AppTestBase;
+import com.rennelin.eminview.mobile.rmsa.MainActivity;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class FileDownloadPluginTest extends AppTestBase {
+
+	@Test
+	public void refAndDocFilesTextAnswersAndNamesOutsideTheFolder() {
+		MainActivity main = start();
+		String dir = Environment.getExternalStorageDirectory() + "/Android/data/Rms/file/";
+		urls();
+		plugin(main, FileDownloadPlugin.class, "start", "{\"type\":\"ref\",\"id\":7,\"name\":\"计划.txt\"}");
+		plugin(main, FileDownloadPlugin.class, "start", "{\"type\":\"doc\",\"id\":8,\"name\":\"manual.txt\"}");
+		plugin(main, FileDownloadPlugin.class, "start", "{\"type\":\"doc\",\"id\":99,\"name\":\"x.txt\"}");
+		assertNull(plugin(main, FileDownloadPlugin.class, "start", "{\"type\":\"ref\",\"id\":7,\"name\":\"../x.txt\"}"));
+		assertEquals("[javascript:finishDownload('{\\\"id\\\":7,\\\"name\\\":\\\"计划.txt\\\",\\\"path\\\":\\\"" + dir.replace("/", "\\\\/")
+				+ "计划.txt\\\",\\\"totalSize\\\":" + new File("stubs/data/plan.txt").length() + "}');, "
+				+ "javascript:finishDownload('{\\\"id\\\":8,\\\"name\\\":\\\"manual.txt\\\",\\\"path\\\":\\\"" + dir.replace("/", "\\\\/")
+				+ "manual.txt\\\",\\\"totalSize\\\":" + new File("stubs/data/manual.txt").length() + "}');, "
+				+ "javascript:finishDownload('文件不存在:99');]", urls().toString());
+		assertEquals(new File("stubs/data/plan.txt").length(), new File(dir, "计划.txt").length());
+		assertEquals(false, new File(dir, "../x.txt").exists());
+	}
+}

@@ -211,7 +211,7 @@ public class Host {
 	/** Fires the next alarm the app set; false when there is none. */
 	public boolean fireNextAlarm() {
 		ShadowAlarmManager am = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm alarm = am.getNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = am.peekNextScheduledAlarm();
 		if (alarm == null) {
 			return false;
 		}

@@ -18,6 +18,7 @@ import com.rennelin.eminview.mobile.rmsa.receiver.ClockService;
 import com.rennelin.eminview.mobile.rmsa.receiver.NetstateReceiver;
 import com.rennelin.eminview.mobile.rmsa.worksign.WorkSignTool;
 import com.rennelin.im.mina.client.DialogTool;
+import com.rennelin.im.mina.message.IMRequest;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -92,6 +93,38 @@ public abstract class AppTestBase {
 	protected static void loggedInBefore(String password) {
 		EminDbHelper.getInstance().executeSqls(new String[] { "INSERT INTO User (id, name, password, cellnumber, imsi) "
 				+ "VALUES ('1001', 'old', '" + password + "', '13800000001', '460001234567801')" });
+	}
+
+	/** Waits (letting the app run) until the condition holds, at most 10 s. */
+	protected void waitFor(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			host.settle(50);
+		}
+	}
+
+	/** User 1001 (with a colleague and two teams) is connected to the IM server. */
+	protected void imLoggedIn() {
+		loggedInBefore("zs123");
+		EminDbHelper.getInstance().executeSqls(new String[] { "INSERT INTO Person (id, name, cellnumber) VALUES ('1002', '李四', '13800000002')",
+				"INSERT INTO Team (id, name, easeMobId) VALUES ('7', '研发群', 'g7')", "INSERT INTO Team (id, name) VALUES ('8', '全体')" });
+		DialogTool.connect(Host.app());
+		waitFor(() -> imReceived().contains("login 1001 null:null null"));
+		host.settle();
+	}
+
+	/** What the IM server's stand-in took in, as "type fromId target content". */
+	protected static List<String> imReceived() {
+		List<String> out = new ArrayList<String>();
+		synchronized (Host.im.received) {
+			for (IMRequest r : Host.im.received) {
+				out.add(r.getMsgType() + " " + r.getFromId() + " " + r.getTargetType() + ":" + r.getTargetId() + " " + r.getContent());
+			}
+		}
+		return out;
 	}
 
 	/** A page of the downloaded pages, e.g. www/page/index.html */

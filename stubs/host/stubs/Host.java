@@ -289,9 +289,9 @@ public class Host {
 		result(Activity.RESULT_OK, new Intent().putExtra("data", b));
 	}
 
-	/** A picker's (or recorder's) result: the media store's entry for the file at path. */
+	/** A picker's (or recorder's) result: a content entry whose _data column is the file's path. */
 	public void fileResult(final String path) {
-		Uri uri = Uri.parse("content://media/external/file/" + (++picked));
+		Uri uri = Uri.parse("content://stubs.picker/file/" + (++picked));
 		shadowOf(app().getContentResolver()).setCursor(uri, new BaseCursor() {
 			public boolean moveToFirst() {
 				return true;

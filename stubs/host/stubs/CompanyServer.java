@@ -5,20 +5,13 @@
  */
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -31,7 +24,7 @@ import org.json.JSONObject;
 
 public class CompanyServer {
 	private final File dir;
-	private final HttpServer server;
+	private final MiniHttp server;
 	/** loginInfo tokens of the users logged in since the server started */
 	private final Set<String> loggedIn = ConcurrentHashMap.newKeySet();
 	/** messages posted since the server started, after those of data/messages.json */
@@ -39,13 +32,11 @@ public class CompanyServer {
 
 	public CompanyServer(File stubsDir, int port) throws IOException {
 		this.dir = stubsDir;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this::handle);
-		server.start();
+		server = new MiniHttp(port, this::handle);
 	}
 
-	public void stop() {
-		server.stop(0);
+	public void stop() throws IOException {
+		server.stop();
 	}
 
 	/** Forgets who is logged in, as a restarted server would. */
@@ -65,62 +56,57 @@ public class CompanyServer {
 		}
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
-		try {
-			String path = ex.getRequestURI().getPath();
-			Map<String, String> q = params(ex);
-			Map<String, String> cookies = cookies(ex);
-			if (!cookies.containsKey("JSESSIONID")) {
-				ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + UUID.randomUUID() + "; Path=/");
-			}
-			if (path.equals("/v3/geocode/regeo")) {
-				regeo(ex, q.get("location"));
-			} else if (path.equals("/meris/system!pagedown")) {
-				pages(ex, q);
-			} else if (path.equals("/meris/person!mobileAutoLogin")) {
-				login(ex, new JSONObject(q.get("data")));
-			} else if (path.equals("/meris/system!apkdown")) {
-				apk(ex, q);
-			} else if (path.equals("/meris/interfaces/interface!mobileExec")) {
-				exec(ex, new JSONObject(q.get("data")));
-			} else if (path.equals("/meris/easemob-msg!mobileLoadOldMsgByOther")) {
-				chatHistory(ex, new JSONObject(q.get("data")));
-			} else if (path.equals("/rms/file/file!downloadFile")) {
-				download(ex, "ref", q.get("id"));
-			} else if (path.equals("/rms/file/document!downloadDocument")) {
-				download(ex, "doc", q.get("id"));
-			} else if (path.equals("/rms/system/person!loadPersonIcon")) {
-				File icon = new File(dir, "data/icons/" + Long.parseLong(q.get("personId")) + ".png");
-				send(ex, icon.exists() ? 200 : 404, "image/png", icon.exists() ? Files.readAllBytes(icon.toPath()) : new byte[0]);
-			} else if (path.startsWith("/rms/") && !loggedIn.contains(String.valueOf(cookies.get("loginInfo")))) {
-				text(ex, "sessionTimeout");
-			} else if (path.equals("/rms/system/message!mobileLoadMessageOld")
-					|| path.equals("/rms/system/message!mobileLoadMessageNew")) {
-				messages(ex, path.endsWith("New") ? Long.parseLong(q.get("data")) : Long.MIN_VALUE);
-			} else {
-				send(ex, 404, "text/plain", new byte[0]);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+	private void handle(MiniHttp.Exchange ex) throws Exception {
+		String path = ex.path;
+		Map<String, String> q = params(ex);
+		Map<String, String> cookies = cookies(ex);
+		if (!cookies.containsKey("JSESSIONID")) {
+			ex.addHeader("Set-Cookie", "JSESSIONID=" + UUID.randomUUID() + "; Path=/");
+		}
+		if (path.equals("/v3/geocode/regeo")) {
+			regeo(ex, q.get("location"));
+		} else if (path.equals("/meris/system!pagedown")) {
+			pages(ex, q);
+		} else if (path.equals("/meris/person!mobileAutoLogin")) {
+			login(ex, new JSONObject(q.get("data")));
+		} else if (path.equals("/meris/system!apkdown")) {
+			apk(ex, q);
+		} else if (path.equals("/meris/interfaces/interface!mobileExec")) {
+			exec(ex, new JSONObject(q.get("data")));
+		} else if (path.equals("/meris/easemob-msg!mobileLoadOldMsgByOther")) {
+			chatHistory(ex, new JSONObject(q.get("data")));
+		} else if (path.equals("/rms/file/file!downloadFile")) {
+			download(ex, "ref", q.get("id"));
+		} else if (path.equals("/rms/file/document!downloadDocument")) {
+			download(ex, "doc", q.get("id"));
+		} else if (path.equals("/rms/system/person!loadPersonIcon")) {
+			File icon = new File(dir, "data/icons/" + Long.parseLong(q.get("personId")) + ".png");
+			ex.send(icon.exists() ? 200 : 404, "image/png", icon.exists() ? Files.readAllBytes(icon.toPath()) : new byte[0]);
+		} else if (path.startsWith("/rms/") && !loggedIn.contains(String.valueOf(cookies.get("loginInfo")))) {
+			text(ex, "sessionTimeout");
+		} else if (path.equals("/rms/system/message!mobileLoadMessageOld")
+				|| path.equals("/rms/system/message!mobileLoadMessageNew")) {
+			messages(ex, path.endsWith("New") ? Long.parseLong(q.get("data")) : Long.MIN_VALUE);
+		} else {
+			ex.send(404, "text/plain", new byte[0]);
 		}
 	}
 
-	private void pages(HttpExchange ex, Map<String, String> q) throws IOException {
+	private void pages(MiniHttp.Exchange ex, Map<String, String> q) throws IOException {
 		int version = "rms".equals(q.get("appcode")) ? Integer.parseInt(read("data/pages-version.txt").trim()) : 0;
 		if (!q.containsKey("version")) {
 			text(ex, String.valueOf(version));
 			return;
 		}
 		if (Integer.parseInt(q.get("version")) != version) {
-			send(ex, 404, "text/plain", new byte[0]);
+			ex.send(404, "text/plain", new byte[0]);
 			return;
 		}
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream zos = new ZipOutputStream(zip)) {
 			addToZip(zos, new File(dir, "www"), "www/");
 		}
-		send(ex, 200, "application/zip", zip.toByteArray());
+		ex.send(200, "application/zip", zip.toByteArray());
 	}
 
 	private void addToZip(ZipOutputStream zos, File folder, String prefix) throws IOException {
@@ -136,7 +122,7 @@ public class CompanyServer {
 	}
 
 	/** The User row the app sends (imsi, password, cellnumber) against the users' data. */
-	private void login(HttpExchange ex, JSONObject sent) throws Exception {
+	private void login(MiniHttp.Exchange ex, JSONObject sent) throws Exception {
 		JSONArray users = new JSONArray(read("data/users.json"));
 		for (int i = 0; i < users.length(); i++) {
 			JSONObject u = users.getJSONObject(i);
@@ -145,7 +131,7 @@ public class CompanyServer {
 					&& p.getString("password").equals(sent.optString("password"))) {
 				String token = "u" + u.getLong("id") + "x" + Integer.toHexString(p.getString("password").hashCode());
 				loggedIn.add(token);
-				ex.getResponseHeaders().add("Set-Cookie", "loginInfo=" + token + "; Path=/");
+				ex.addHeader("Set-Cookie", "loginInfo=" + token + "; Path=/");
 				text(ex, u.toString());
 				return;
 			}
@@ -154,7 +140,7 @@ public class CompanyServer {
 	}
 
 	/** Messages changed after the given time; answered in full when the time is not given. */
-	private void messages(HttpExchange ex, long after) throws Exception {
+	private void messages(MiniHttp.Exchange ex, long after) throws Exception {
 		JSONArray all = new JSONArray(read("data/messages.json"));
 		synchronized (posted) {
 			for (int i = 0; i < posted.length(); i++) {
@@ -171,7 +157,7 @@ public class CompanyServer {
 	}
 
 	/** Check (with version: the newer version, if any) or download (without version) of an app. */
-	private void apk(HttpExchange ex, Map<String, String> q) throws Exception {
+	private void apk(MiniHttp.Exchange ex, Map<String, String> q) throws Exception {
 		JSONObject apps = new JSONObject(read("data/apps.json"));
 		JSONObject app = apps.optJSONObject(String.valueOf(q.get("appcode")));
 		if (app == null) {
@@ -180,7 +166,7 @@ public class CompanyServer {
 		}
 		File apk = new File(dir, "data/" + app.getString("file"));
 		if (!q.containsKey("version")) {
-			send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
+			ex.send(200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
 			return;
 		}
 		String[] v = app.getString("version").split("\\.");
@@ -193,7 +179,7 @@ public class CompanyServer {
 	}
 
 	/** The general interface, answered in the status/desc/result envelope. */
-	private void exec(HttpExchange ex, JSONObject data) throws Exception {
+	private void exec(MiniHttp.Exchange ex, JSONObject data) throws Exception {
 		JSONObject env = new JSONObject();
 		if ("getUser".equals(data.optString("interface"))) {
 			JSONArray users = new JSONArray(read("data/users.json"));
@@ -212,7 +198,7 @@ public class CompanyServer {
 	}
 
 	/** Chat history between name and mine (a chat) or of group name, older than time. */
-	private void chatHistory(HttpExchange ex, JSONObject q) throws Exception {
+	private void chatHistory(MiniHttp.Exchange ex, JSONObject q) throws Exception {
 		JSONArray all = new JSONArray(read("data/chat-history.json"));
 		JSONArray out = new JSONArray();
 		String name = q.getString("name"), mine = q.optString("mine");
@@ -230,17 +216,17 @@ public class CompanyServer {
 		text(ex, out.toString());
 	}
 
-	private void download(HttpExchange ex, String type, String id) throws Exception {
+	private void download(MiniHttp.Exchange ex, String type, String id) throws Exception {
 		String name = new JSONObject(read("data/files.json")).getJSONObject(type).optString(String.valueOf(id), null);
 		if (name == null) {
 			text(ex, "文件不存在:" + id);
 			return;
 		}
-		send(ex, 200, "application/octet-stream", Files.readAllBytes(new File(dir, "data/" + name).toPath()));
+		ex.send(200, "application/octet-stream", Files.readAllBytes(new File(dir, "data/" + name).toPath()));
 	}
 
 	/** The place of the data file nearest to "lng,lat". */
-	private void regeo(HttpExchange ex, String location) throws Exception {
+	private void regeo(MiniHttp.Exchange ex, String location) throws Exception {
 		double lng = Double.parseDouble(location.split(",")[0]), lat = Double.parseDouble(location.split(",")[1]);
 		JSONArray places = new JSONArray(read("data/places.json"));
 		JSONObject best = null;
@@ -261,12 +247,12 @@ public class CompanyServer {
 		return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
 	}
 
-	static Map<String, String> params(HttpExchange ex) throws IOException {
+	static Map<String, String> params(MiniHttp.Exchange ex) throws IOException {
 		Map<String, String> q = new HashMap<String, String>();
-		String query = ex.getRequestURI().getRawQuery();
-		String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-		String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-type"));
-		for (String part : ((query == null ? "" : query) + "&" + (contentType.startsWith("multipart") ? "" : body)).split("&")) {
+		String query = ex.rawQuery;
+		String body = new String(ex.body, StandardCharsets.UTF_8);
+		String contentType = String.valueOf(ex.headers("Content-type"));
+		for (String part : ((query == null ? "" : query) + "&" + (contentType.contains("multipart") ? "" : body)).split("&")) {
 			int eq = part.indexOf('=');
 			if (eq > 0) {
 				q.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
@@ -275,41 +261,20 @@ public class CompanyServer {
 		return q;
 	}
 
-	private static Map<String, String> cookies(HttpExchange ex) {
+	private static Map<String, String> cookies(MiniHttp.Exchange ex) {
 		Map<String, String> c = new HashMap<String, String>();
-		List<String> headers = ex.getRequestHeaders().get("Cookie");
-		if (headers != null) {
-			for (String h : headers) {
-				for (String kv : h.split(";")) {
-					String[] p = kv.trim().split("=", 2);
-					if (p.length == 2) {
-						c.put(p[0], p[1]);
-					}
+		for (String h : ex.headers("Cookie")) {
+			for (String kv : h.split(";")) {
+				String[] p = kv.trim().split("=", 2);
+				if (p.length == 2) {
+					c.put(p[0], p[1]);
 				}
 			}
 		}
 		return c;
 	}
 
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	private static void text(HttpExchange ex, String s) throws IOException {
-		send(ex, 200, "text/plain;charset=UTF-8", s.getBytes(StandardCharsets.UTF_8));
-	}
-
-	static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(body);
-		}
+	private static void text(MiniHttp.Exchange ex, String s) {
+		ex.send(200, "text/plain;charset=UTF-8", s.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -9,8 +9,6 @@ package stubs;
 import com.rennelin.im.mina.message.IMRequest;
 import com.rennelin.im.mina.message.IMResponse;
 import com.rennelin.im.mina.message.heartbeat.HeartBeatUtil;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +35,7 @@ public class ImServer extends IoHandlerAdapter {
 	private final File dir;
 	private final File store;
 	private final NioSocketAcceptor acceptor = new NioSocketAcceptor();
-	private final HttpServer resources;
+	private final MiniHttp resources;
 	private final AtomicLong msgIds = new AtomicLong(9000);
 	/** person id → its open session */
 	private final Map<Long, IoSession> online = new ConcurrentHashMap<Long, IoSession>();
@@ -55,15 +53,13 @@ public class ImServer extends IoHandlerAdapter {
 		acceptor.setHandler(this);
 		acceptor.setReuseAddress(true);
 		acceptor.bind(new InetSocketAddress("127.0.0.1", port));
-		resources = HttpServer.create(new InetSocketAddress("127.0.0.1", resourcePort), 0);
-		resources.createContext("/IMServer/", this::resource);
-		resources.start();
+		resources = new MiniHttp(resourcePort, this::resource);
 	}
 
-	public void stop() {
+	public void stop() throws IOException {
 		acceptor.unbind();
 		acceptor.dispose();
-		resources.stop(0);
+		resources.stop();
 	}
 
 	public void reset() {
@@ -198,10 +194,10 @@ public class ImServer extends IoHandlerAdapter {
 	}
 
 	/** POST resource!upload stores the multipart file and answers its stored name; GET resource/NAME reads it. */
-	private void resource(HttpExchange ex) throws IOException {
-		String path = ex.getRequestURI().getPath();
-		if (path.equals("/IMServer/resource!upload") && "POST".equals(ex.getRequestMethod())) {
-			byte[] body = CompanyServer.readAll(ex.getRequestBody());
+	private void resource(MiniHttp.Exchange ex) throws IOException {
+		String path = ex.path;
+		if (path.equals("/IMServer/resource!upload") && "POST".equals(ex.method)) {
+			byte[] body = ex.body;
 			String head = new String(body, StandardCharsets.ISO_8859_1);
 			int nameAt = head.indexOf("filename=\"") + 10;
 			String name = new String(body, nameAt, head.indexOf('"', nameAt) - nameAt, StandardCharsets.UTF_8);
@@ -209,13 +205,13 @@ public class ImServer extends IoHandlerAdapter {
 			int end = head.lastIndexOf("\r\n--");
 			String stored = msgIds.incrementAndGet() + "_" + name.replaceAll("[/\\\\]", "_");
 			Files.write(new File(store, stored).toPath(), java.util.Arrays.copyOfRange(body, start, end));
-			CompanyServer.send(ex, 200, "text/plain;charset=UTF-8", JSONObject.quote(stored).getBytes(StandardCharsets.UTF_8));
+			ex.send(200, "text/plain;charset=UTF-8", JSONObject.quote(stored).getBytes(StandardCharsets.UTF_8));
 		} else if (path.startsWith("/IMServer/resource/")) {
 			File f = new File(store, URLDecoder.decode(path.substring("/IMServer/resource/".length()), "UTF-8"));
 			boolean ok = f.isFile() && f.getParentFile().equals(store);
-			CompanyServer.send(ex, ok ? 200 : 404, "application/octet-stream", ok ? Files.readAllBytes(f.toPath()) : new byte[0]);
+			ex.send(ok ? 200 : 404, "application/octet-stream", ok ? Files.readAllBytes(f.toPath()) : new byte[0]);
 		} else {
-			CompanyServer.send(ex, 404, "text/plain", new byte[0]);
+			ex.send(404, "text/plain", new byte[0]);
 		}
 	}
 

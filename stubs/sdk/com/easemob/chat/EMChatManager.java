@@ -187,7 +187,7 @@ public class EMChatManager {
 				.setContentTitle(texts == null ? "" : texts.onSetNotificationTitle(message))
 				.setContentText(texts == null ? "" : texts.onNewMessageNotify(message))
 				.setTicker(texts == null ? "" : texts.onLatestMessageNotify(message, notifiedFrom.size(), notifiedCount))
-				.setContentIntent(PendingIntent.getActivity(context, 0, click, 0))
+				.setContentIntent(PendingIntent.getActivity(context, NOTIFY_ID, click, PendingIntent.FLAG_UPDATE_CURRENT))
 				.setAutoCancel(true)
 				.build();
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFY_ID, notification);

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -60,6 +61,11 @@ public class Host {
 	private Intent lastExternal;
 	private Activity lastExternalFrom;
 	private int picked = 0;
+
+	public Host() {
+		// the device's storage card is in
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+	}
 
 	/** Starts the servers' stand-ins on the ports the app's settings name, once per JVM. */
 	public static synchronized void startServers() throws Exception {
@@ -219,10 +225,19 @@ public class Host {
 		return true;
 	}
 
-	/** The user taps the newest notification. */
+	/** The user taps the newest notification; one that cancels itself goes. */
 	public void tapNotification() throws Exception {
-		List<Notification> all = notifications();
-		all.get(all.size() - 1).contentIntent.send();
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		android.service.notification.StatusBarNotification newest = null;
+		for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
+			if (newest == null || n.getPostTime() >= newest.getPostTime()) {
+				newest = n;
+			}
+		}
+		newest.getNotification().contentIntent.send();
+		if ((newest.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+			nm.cancel(newest.getTag(), newest.getId());
+		}
 	}
 
 	/** The user presses the back key. */

@@ -78,7 +78,7 @@ public class WorkSignTool {
 			if(!indayofweek){
 				// Moves to the first listed working day of this calendar week, then one week
 				// later.
-				signIn.set(Calendar.DAY_OF_WEEK, Integer.valueOf(workingDay[0]));
+				signIn.set(Calendar.DAY_OF_WEEK, Integer.valueOf(workingDay[0])+1);
 				signIn.add(Calendar.DAY_OF_MONTH, 7);
 				signIn.add(Calendar.MINUTE, -aheadtime);
 				
@@ -113,13 +113,13 @@ public class WorkSignTool {
 				}
 			}else{
 				//当前日期是否工作日的最后一天
-				if(now.get(Calendar.DAY_OF_WEEK) != Integer.valueOf(workingDay[workingDay.length-1])){
+				if(now.get(Calendar.DAY_OF_WEEK)-1 != Integer.valueOf(workingDay[workingDay.length-1])){
 					signIn.add(Calendar.DAY_OF_MONTH, 1);
 					signIn.add(Calendar.MINUTE, -aheadtime);
 					
 					settingMsg(context, signIn.getTimeInMillis(), "上下班");
 				}else{
-					signIn.set(Calendar.DAY_OF_WEEK, Integer.valueOf(workingDay[0]));
+					signIn.set(Calendar.DAY_OF_WEEK, Integer.valueOf(workingDay[0])+1);
 					signIn.add(Calendar.DAY_OF_MONTH, 7);
 					signIn.add(Calendar.MINUTE, -aheadtime);
 					

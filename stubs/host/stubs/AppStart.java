@@ -50,6 +50,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -314,7 +315,7 @@ public class AppStart {
 		Activity top = host.current();
 		out.println("  top: " + (top == null ? "none" : top.getClass().getSimpleName()
 				+ (top instanceof EminWebViewActivity && ((EminWebViewActivity) top).webView != null
-						? " " + shadowOf(((EminWebViewActivity) top).webView).getLastLoadedUrl() : "")));
+						? " " + ((WebViewRecorder) Shadow.extract(((EminWebViewActivity) top).webView)).page : "")));
 	}
 
 	private static String describe(Intent i) {

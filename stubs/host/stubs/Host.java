@@ -26,6 +26,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -240,10 +241,17 @@ public class Host {
 		}
 	}
 
-	/** The user presses the back key. */
+	/** The user presses and lets go of the back key. */
 	public void back() {
-		current().onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
-				new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		long t = android.os.SystemClock.uptimeMillis();
+		int back = KeyEvent.KEYCODE_BACK;
+		Activity top = current();
+		KeyEvent down = new KeyEvent(t, t, KeyEvent.ACTION_DOWN, back, 0);
+		top.onKeyDown(back, down);
+		// as the system does: the key's release counts only when the press was tracked
+		if ((down.getFlags() & KeyEvent.FLAG_START_TRACKING) != 0) {
+			top.onKeyUp(back, new KeyEvent(t, t, KeyEvent.ACTION_UP, back, 0, 0, 0, 0, KeyEvent.FLAG_TRACKING));
+		}
 	}
 
 	/** The dialog on screen, if any. */

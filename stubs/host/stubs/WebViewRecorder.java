@@ -17,11 +17,16 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class WebViewRecorder extends ShadowWebView {
 	public static final List<String> loaded = Collections.synchronizedList(new ArrayList<String>());
+	/** the page this WebView shows: the last URL it loaded that is not a javascript: call */
+	public String page;
 
 	@Implementation
 	@Override
 	protected void loadUrl(String url) {
 		loaded.add(url);
+		if (!url.startsWith("javascript:")) {
+			page = url;
+		}
 		super.loadUrl(url);
 	}
 }

@@ -47,6 +47,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +63,12 @@ public class AppStart {
 	private int urls = 0, intents = 0;
 	private Dialog lastDialog;
 	private String lastToast;
+
+	/** Each start is a fresh install: no database from an earlier run. */
+	@BeforeClass
+	public static void freshInstall() {
+		new java.io.File("/data/data/com.rennelin.eminview.mobile.rmsa/databases/rmsa.db").delete();
+	}
 
 	@Test
 	public void run() throws Exception {

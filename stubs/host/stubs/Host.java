@@ -68,7 +68,7 @@ public class Host {
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 	}
 
-	/** Starts the servers' stand-ins on the ports the app's settings name, once per JVM. */
+	/** Starts the servers' stand-ins on the ports the app's settings name, once (all tests share one sandbox). */
 	public static synchronized void startServers() throws Exception {
 		if (company == null) {
 			Application app = app();

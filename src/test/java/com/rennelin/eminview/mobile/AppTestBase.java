@@ -83,6 +83,7 @@ public abstract class AppTestBase {
 	/** Starts the app and waits for its pages. */
 	protected MainActivity start() {
 		MainActivity main = host.start();
+		waitFor(() -> WebViewRecorder.loaded.contains("javascript:if(typeof initPageFinished=='function'){initPageFinished();}"));
 		host.settle();
 		return main;
 	}
@@ -114,6 +115,18 @@ public abstract class AppTestBase {
 		DialogTool.connect(Host.app());
 		waitFor(() -> imReceived().contains("login 1001 null:null null"));
 		host.settle();
+	}
+
+	/** The next n URLs the app's WebViews load (waiting for the app's threads), and any that follow at once. */
+	protected List<String> urls(int n) {
+		List<String> got = new ArrayList<String>();
+		waitFor(() -> {
+			got.addAll(urls());
+			return got.size() >= n;
+		});
+		host.settle();
+		got.addAll(urls());
+		return got;
 	}
 
 	/** What the IM server's stand-in took in, as "type fromId target content". */

@@ -21,9 +21,8 @@ public class AppStartTest extends AppTestBase {
 		assertEquals("[{\"id\":\"dtime\",\"value\":\"0\"}]", dbh.selectSql("SELECT * FROM Parameter"));
 
 		MainActivity main = host.start();
-		host.settle();
 		assertEquals("[file:///android_asset/init.html, javascript:if(typeof initPageFinished=='function'){initPageFinished();}]",
-				urls().toString());
+				urls(2).toString());
 		assertEquals(1, EminSharedPref.getInstance(main).getInt("pageVersion"));
 		assertTrue(new File(main.getFilesDir(), "www/page/person/workSignin.html").exists());
 

@@ -15,13 +15,11 @@ public class EminHttpAsynRequestTest extends AppTestBase {
 		EminHttpAsynRequest asyn = bridge(main, "httpasyn");
 		urls();
 		asyn.loadString("GET", "http://127.0.0.1:18080/meris/system!pagedown", "appcode=rms");
-		host.settle();
-		assertEquals("[javascript:httpAsynSuccessResult(httpasyn.getResultString());]", urls().toString());
+		assertEquals("[javascript:httpAsynSuccessResult(httpasyn.getResultString());]", urls(1).toString());
 		assertEquals("1", asyn.getResultString());
 
 		asyn.loadString("GET", "http://127.0.0.1:18080/meris/no-such-page", "");
-		host.settle();
-		assertEquals("[javascript:httpAsynErrorResult(httpasyn.getResultString());]", urls().toString());
+		assertEquals("[javascript:httpAsynErrorResult(httpasyn.getResultString());]", urls(1).toString());
 		assertEquals("el:" + EminHttpRequest.HOST_ERROR, asyn.getResultString());
 	}
 }

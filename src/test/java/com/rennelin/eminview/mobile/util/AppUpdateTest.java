@@ -24,9 +24,11 @@ public class AppUpdateTest extends AppTestBase {
 		urls();
 		plugin(main, AppUpdate.class, "check", "");
 		assertEquals("[javascript:if(typeof checkAppUpdateResult=='function') checkAppUpdateResult('{\"update\":true,\"version\":\"1.0.1\",\"size\":\"91B\"}');]",
-				urls().toString());
+				urls(1).toString());
 
+		int before = host.started.size();
 		plugin(main, AppUpdate.class, "update", "91B");
+		waitFor(() -> host.started.size() > before);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(false, progress.isShowing());
 		File apk = new File(Environment.getExternalStorageDirectory(), "Rms.apk");

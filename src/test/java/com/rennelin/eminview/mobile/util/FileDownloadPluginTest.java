@@ -14,6 +14,12 @@ import org.junit.Test;
 
 public class FileDownloadPluginTest extends AppTestBase {
 
+	/** The downloads run side by side: their answers in the order of the files' ids. */
+	private static String sorted(java.util.List<String> urls) {
+		urls.sort(java.util.Comparator.comparing(u -> u.contains(":7,") ? 0 : u.contains(":8,") ? 1 : 2));
+		return urls.toString();
+	}
+
 	@Test
 	public void refAndDocFilesTextAnswersAndNamesOutsideTheFolder() {
 		MainActivity main = start();
@@ -27,7 +33,7 @@ public class FileDownloadPluginTest extends AppTestBase {
 				+ "计划.txt\\\",\\\"totalSize\\\":" + new File("stubs/data/plan.txt").length() + "}');, "
 				+ "javascript:finishDownload('{\\\"id\\\":8,\\\"name\\\":\\\"manual.txt\\\",\\\"path\\\":\\\"" + dir.replace("/", "\\\\/")
 				+ "manual.txt\\\",\\\"totalSize\\\":" + new File("stubs/data/manual.txt").length() + "}');, "
-				+ "javascript:finishDownload('文件不存在:99');]", urls().toString());
+				+ "javascript:finishDownload('文件不存在:99');]", sorted(urls(3)));
 		assertEquals(new File("stubs/data/plan.txt").length(), new File(dir, "计划.txt").length());
 		assertEquals(false, new File(dir, "../x.txt").exists());
 	}

@@ -41,6 +41,7 @@ public class HXPluginTest extends AppTestBase {
 		ChatActivity chat = (ChatActivity) host.current();
 		assertEquals("eminrms_" + ((13800000002L + 66399688912L) << 3), chat.getToChatUsername());
 		assertEquals("李四", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
+		waitFor(() -> lines(chat).size() == 2);
 		assertEquals("[13800000002: 明天的会改到下午, 13800000001: 收到]", lines(chat).toString());
 		((TextView) chat.findViewById(R.id.chat_input)).setText("好的");
 		chat.findViewById(R.id.chat_send).performClick();
@@ -51,6 +52,7 @@ public class HXPluginTest extends AppTestBase {
 		plugin(main, HXPlugin.class, "forwordGroupActivity", "{\"groupId\":\"g7\",\"groupName\":\"研发群\"}");
 		ChatActivity group = (ChatActivity) host.current();
 		assertEquals("g7 研发群", group.getToChatUsername() + " " + ((TextView) group.findViewById(R.id.chat_title)).getText());
+		waitFor(() -> lines(group).size() == 1);
 		assertEquals("[13800000002: 大家好]", lines(group).toString());
 		group.finish();
 		host.settle();

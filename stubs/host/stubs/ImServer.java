@@ -126,7 +126,7 @@ public class ImServer extends IoHandlerAdapter {
 			sender.write(response(fromId, targetType, targetId, msgType, content, fileName, time, msgId, seq));
 		}
 		for (Long person : to) {
-			long id = to.size() == 1 ? msgId : msgIds.incrementAndGet();
+			long id = msgIds.incrementAndGet();
 			queue(person, id, response(fromId, targetType, targetId, msgType, content, fileName, time, id, null));
 		}
 	}

@@ -93,14 +93,7 @@ public class EMChatManager {
 	}
 
 	public EMConversation getConversation(String username) {
-		synchronized (conversations) {
-			EMConversation c = conversations.get(username);
-			if (c == null) {
-				c = new EMConversation(username, false);
-				conversations.put(username, c);
-			}
-			return c;
-		}
+		return conversation(username, false);
 	}
 
 	public Hashtable<String, EMConversation> getAllConversations() {
@@ -124,13 +117,13 @@ public class EMChatManager {
 		if (message.getFrom() == null) {
 			message.setFrom(currentUser);
 		}
-		conversationOf(message, message.getTo()).addMessage(message);
+		conversation(message.getTo(), message.getChatType() == EMMessage.ChatType.GroupChat).addMessage(message);
 	}
 
 	/** A message from the chat server: stored, then announced as the SDK does (cmd or new message). */
 	public void receiveMessage(EMMessage message) {
-		String key = message.getChatType() == EMMessage.ChatType.GroupChat ? message.getTo() : message.getFrom();
-		conversationOf(message, key).addMessage(message);
+		boolean group = message.getChatType() == EMMessage.ChatType.GroupChat;
+		conversation(group ? message.getTo() : message.getFrom(), group).addMessage(message);
 		if (!appInited) {
 			return;
 		}
@@ -162,11 +155,11 @@ public class EMChatManager {
 		context.sendBroadcast(intent);
 	}
 
-	private EMConversation conversationOf(EMMessage message, String key) {
+	private EMConversation conversation(String key, boolean group) {
 		synchronized (conversations) {
 			EMConversation c = conversations.get(key);
 			if (c == null) {
-				c = new EMConversation(key, message.getChatType() == EMMessage.ChatType.GroupChat);
+				c = new EMConversation(key, group);
 				conversations.put(key, c);
 			}
 			return c;

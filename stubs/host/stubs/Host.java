@@ -26,6 +26,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,8 +65,12 @@ public class Host {
 	private int picked = 0;
 
 	public Host() {
-		// the device's storage card is in
+		// the device's storage card is in, and its SIM is user 1001's (stubs/data/users.json)
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setLine1Number("13800000001");
+		shadowOf(tm).setSubscriberId("460001234567801");
+		shadowOf(tm).setDeviceId("860000000000001");
 	}
 
 	/** Starts the servers' stand-ins on the ports the app's settings name, once (all tests share one sandbox). */

@@ -64,10 +64,10 @@ public class DevicePluginsTest extends AppTestBase {
 	public void deviceNumbersAndCameraPhotos() throws Exception {
 		MainActivity main = start();
 		TelephonyManager tm = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setLine1Number("13800000001");
-		shadowOf(tm).setSubscriberId("460001234567801");
-		shadowOf(tm).setDeviceId("860000000000001");
-		assertEquals("13800000001,460001234567801,860000000000001", plugin(main, DevicePlugin.class, "getNumberImsiImei", ""));
+		shadowOf(tm).setLine1Number("13912345678");
+		shadowOf(tm).setSubscriberId("460009876543210");
+		shadowOf(tm).setDeviceId("351234567890123");
+		assertEquals("13912345678,460009876543210,351234567890123", plugin(main, DevicePlugin.class, "getNumberImsiImei", ""));
 
 		plugin(main, CameraPlugin.class, "takePhoto", "");
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, host.started.get(host.started.size() - 1).getAction());

@@ -48,9 +48,18 @@ public class DialogToolTest extends AppTestBase {
 		start();
 		imLoggedIn();
 		IoSession s = session();
+		int answers = responses();
 		s.write(new ClientMsgFactory().getRequest(s));
-		waitFor(() -> EminDbHelper.getInstance().selectSql("SELECT loginfo FROM AppLog").contains("[get response,sessionId:]" + s.getId()));
+		waitFor(() -> responses() > answers);
+		// the server's keep-alive filter answered it: its handler never saw the heartbeat
+		assertTrue(imReceived().stream().noneMatch(r -> r.startsWith("HeartBeat")));
 		assertTrue(s.isConnected());
+	}
+
+	/** The responses the client's keep-alive filter has looked at. */
+	private static int responses() {
+		return Integer.parseInt(EminDbHelper.getInstance()
+				.selectSql("SELECT count(*) AS n FROM AppLog WHERE loginfo LIKE '[get response%'").replaceAll("\\D", ""));
 	}
 
 	private static IoSession session() throws Exception {

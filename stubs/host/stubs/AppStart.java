@@ -88,7 +88,7 @@ public class AppStart {
 				Object r = line.startsWith("!") ? hostLine(line.substring(1)) : call(line);
 				out.println("  = " + r);
 			} catch (Exception e) {
-				out.println("  ! " + e);
+				out.println("  ! " + (e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e));
 			}
 			host.settle();
 			report();
@@ -100,6 +100,9 @@ public class AppStart {
 	/** bridge.method(arg, ...) on the bridge object the current activity's WebView holds */
 	private Object call(String line) throws Exception {
 		int dot = line.indexOf('.'), open = line.indexOf('(');
+		if (!(host.current() instanceof EminWebViewActivity)) {
+			throw new IllegalStateException("no page on top");
+		}
 		WebView webView = ((EminWebViewActivity) host.current()).webView;
 		Object bridge = shadowOf(webView).getJavascriptInterface(line.substring(0, dot));
 		if (bridge == null) {

@@ -67,7 +67,7 @@ public class AppStart {
 	/** Each start is a fresh install: no database from an earlier run. */
 	@BeforeClass
 	public static void freshInstall() {
-		new java.io.File("/data/data/com.rennelin.eminview.mobile.rmsa/databases/rmsa.db").delete();
+		Host.DATABASE.delete();
 	}
 
 	@Test

@@ -244,6 +244,11 @@ public class CompanyServer {
 	}
 
 	private String read(String name) throws IOException {
+		return read(dir, name);
+	}
+
+	/** A data file of the stand-ins, as text. */
+	static String read(File dir, String name) throws IOException {
 		return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
 	}
 

@@ -52,6 +52,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class Host {
+	/** The app's database, at the path EminDbHelper opens */
+	public static final File DATABASE = new File("/data/data/com.rennelin.eminview.mobile.rmsa/databases/rmsa.db");
 	public static CompanyServer company;
 	public static ImServer im;
 

@@ -113,7 +113,7 @@ public class ImServer extends IoHandlerAdapter {
 		long msgId = msgIds.incrementAndGet();
 		List<Long> to = new ArrayList<Long>();
 		if ("group".equals(targetType)) {
-			JSONArray members = new JSONObject(read("data/groups.json")).optJSONArray(String.valueOf(targetId));
+			JSONArray members = new JSONObject(CompanyServer.read(dir, "data/groups.json")).optJSONArray(String.valueOf(targetId));
 			for (int i = 0; members != null && i < members.length(); i++) {
 				if (members.getLong(i) != fromId) {
 					to.add(members.getLong(i));
@@ -213,9 +213,5 @@ public class ImServer extends IoHandlerAdapter {
 		} else {
 			ex.send(404, "text/plain", new byte[0]);
 		}
-	}
-
-	private String read(String name) throws IOException {
-		return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
 	}
 }

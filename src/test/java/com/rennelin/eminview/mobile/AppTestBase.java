@@ -20,7 +20,6 @@ import com.rennelin.eminview.mobile.rmsa.worksign.WorkSignTool;
 import com.rennelin.im.mina.client.DialogTool;
 import com.rennelin.im.mina.message.IMRequest;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,11 +36,9 @@ import stubs.WebViewRecorder;
 /** Runs the app under Robolectric with the servers' stand-ins; each test starts from a new database. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-	public static final File DB = new File("/data/data/com.rennelin.eminview.mobile.rmsa/databases/rmsa.db");
-
 	@BeforeClass
 	public static void newDatabase() {
-		DB.delete();
+		Host.DATABASE.delete();
 	}
 
 	protected Host host;
@@ -71,7 +68,7 @@ public abstract class AppTestBase {
 	@After
 	public void closeApp() {
 		DialogTool.disconnect();
-		DB.delete();
+		Host.DATABASE.delete();
 	}
 
 	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -240,7 +240,7 @@ public class EminDbHelper {
 					for(int j = 0;j<keys.length;j++){
 						cv.put(keys[j], jsonArray.getJSONObject(i).getString(keys[j]));
 					}
-					db.insert(insert_tablename, null,cv);
+					db.insertOrThrow(insert_tablename, null,cv);
 				}
 			}
 			db.setTransactionSuccessful();

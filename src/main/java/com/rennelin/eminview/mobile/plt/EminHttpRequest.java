@@ -244,7 +244,7 @@ public class EminHttpRequest{
 				ts.setRequestProperty("connection","Keep-Alive");
 				ts.setRequestProperty("Content-type","multipart/form-data;boundary="+FILE_BOUNDARY);
 			}else{
-				ts.setRequestProperty("Content-length",""+params.getBytes().length);
+				ts.setRequestProperty("Content-length",""+params.getBytes(CHARSET_NAME).length);
 			}
 		}else if(REQUEST_METHOD_GET.equals(requestMethod)){
 			ts.setRequestProperty("Content-type", "text/html"+";charset="+CHARSET_NAME);
@@ -297,7 +297,7 @@ public class EminHttpRequest{
 				out.writeBytes("\r\n");
 				out.writeBytes("--"+FILE_BOUNDARY+"--\r\n");
 			}else{
-				out.writeBytes(params);
+				out.write(params.getBytes(CHARSET_NAME));
 			}
 			out.flush();
 			out.close();

@@ -50,7 +50,7 @@ public class EminPlugin {
 			rtn = e.getMessage();
 			e.printStackTrace();
 		}catch(InvocationTargetException e){
-			rtn = e.getMessage();
+			rtn = e.getTargetException().toString();
 			e.printStackTrace();
 		}catch(NoSuchMethodException e){
 			rtn = "NoSuchMethod : "+method;

@@ -6,10 +6,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public class EminWebViewClient extends WebViewClient {
-	private static EminWebViewActivity activity = null;
+	private EminWebViewActivity activity = null;
 
 	public EminWebViewClient(EminWebViewActivity activity) {
-		EminWebViewClient.activity = activity;
+		this.activity = activity;
 	}
 
 	@Override

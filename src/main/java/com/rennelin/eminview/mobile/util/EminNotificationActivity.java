@@ -17,12 +17,12 @@ public class EminNotificationActivity extends EminWebViewActivity {
 		String url = eminapp.getString("page_base_dir")
 				+ "www/page/sys/msgMgt.html";
 		if (EminApplication.getInstance().getUrl() != null) {
-			if (url.equals(EminApplication.getInstance().getUrl())) {
+			if (url.equals(EminApplication.getInstance().getThisPageUrl())) {
 				EminApplication.getInstance().finishActivityDesc(0);
 			} else {
 				String murl = eminapp.getString("page_base_dir")
 						+ "www/page/sys/msgTreat.html";
-				if (murl.equals(EminApplication.getInstance().getUrl())) {
+				if (murl.equals(EminApplication.getInstance().getThisPageUrl())) {
 					EminApplication.getInstance().finishActivityDesc(0);
 					EminApplication.getInstance().finishActivityDesc(1);
 				}

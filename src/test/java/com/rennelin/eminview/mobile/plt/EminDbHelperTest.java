@@ -16,6 +16,7 @@ public class EminDbHelperTest extends AppTestBase {
 				"[{\"id\":1,\"name\":\"张三\",\"cellnumber\":\"13800000001\"},null,{\"id\":2,\"name\":\"李四\",\"cellnumber\":\"13800000002\"}]"));
 		assertEquals("[{\"name\":\"李四\"}]", db.selectSql("SELECT name FROM Person WHERE id=?", new String[] { "2" }));
 		assertTrue(db.insertJsonArrayString("Person", "not json").startsWith("el:"));
+		assertTrue(db.insertJsonArrayString("NoSuchTable", "[{\"id\":1}]").startsWith("el:"));
 
 		// one transaction: the second statement fails, so the first is undone
 		String r = db.executeSqls(new String[] { "DELETE FROM Person", "INSERT INTO NoSuchTable VALUES (1)" });

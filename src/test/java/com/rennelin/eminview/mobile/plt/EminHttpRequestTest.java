@@ -24,6 +24,7 @@ public class EminHttpRequestTest extends AppTestBase {
 		String exec = SERVER + "/meris/interfaces/interface!mobileExec";
 		assertEquals("李四", new JSONObject(http.loadString("POST", exec, "{\"interface\":\"getUser\",\"id\":1002}")).optString("name"));
 		assertEquals("el:接口不存在:x&y", http.loadString("GET", exec, "{\"interface\":\"x&y\"}"));
+		assertEquals("文件不存在:中文", http.loadString("POST", SERVER + "/rms/file/file!downloadFile", "id=中文"));
 		assertEquals("el:" + EminHttpRequest.HOST_ERROR, http.loadString("GET", SERVER + "/meris/nothing", ""));
 		assertEquals("el:" + EminHttpRequest.REQUEST_ERROR, http.loadString("GET", "http://127.0.0.1:1/meris/x", ""));
 		assertTrue(Math.abs(System.currentTimeMillis() - http.getLoadTime()) < 5000);

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.rennelin.eminview.mobile.AppTestBase;
 import com.rennelin.eminview.mobile.rmsa.MainActivity;
+import com.rennelin.eminview.mobile.rmsa.plugin.HXPlugin;
 import com.rennelin.eminview.mobile.util.FilePlugin;
 import com.rennelin.eminview.mobile.util.TwoDimensionCode;
 
@@ -22,11 +23,15 @@ public class EminPluginTest extends AppTestBase {
 		assertEquals("false", p.execute(qr, "fileExist", "none"));
 		assertEquals("ClassNotFound : a.B", p.execute("a.B", "run", ""));
 		assertEquals("NoSuchMethod : nothing", p.execute(qr, "nothing", ""));
+		String hx = HXPlugin.class.getName(), notNumber = "{\"cellnumber\":\"abc\",\"nickName\":\"x\"}";
+		assertEquals("java.lang.NumberFormatException: For input string: \"abc\"", p.execute(hx, "forwordActivity", notNumber));
 		urls();
 		p.executeForFunc(qr, "fileExist", "none", "ok", "fail");
 		p.executeForFunc(qr, "nothing", "", "ok", "fail");
+		p.executeForFunc(hx, "forwordActivity", notNumber, "ok", "fail");
 		host.settle();
-		assertEquals("[javascript:ok('false');, javascript:fail('NoSuchMethod : nothing');]", urls().toString());
+		assertEquals("[javascript:ok('false');, javascript:fail('NoSuchMethod : nothing');, "
+				+ "javascript:fail('java.lang.NumberFormatException: For input string: \"abc\"');]", urls().toString());
 	}
 
 	@Test

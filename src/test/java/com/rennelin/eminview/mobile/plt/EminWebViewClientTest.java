@@ -26,6 +26,11 @@ public class EminWebViewClientTest extends AppTestBase {
 		EminWebViewActivity second = (EminWebViewActivity) follow(page("www/page/sys/msgTreat.html"));
 		assertEquals(EminWebViewActivity.class, second.getClass());
 		assertEquals(page("www/page/sys/msgTreat.html"), lastUrl(second.webView));
+		// back on the first page, its links act on it, not on the page opened last
+		host.back();
+		host.settle();
+		follow(page("www/page/index.html#?tab=3"));
+		assertEquals("?tab=3", main.eminapp.getUrlParams());
 
 		follow("https://example.org/help");
 		assertEquals(EminWebViewExplorer.class, host.current().getClass());

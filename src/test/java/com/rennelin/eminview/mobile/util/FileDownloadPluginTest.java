@@ -1,7 +1,6 @@
 package com.rennelin.eminview.mobile.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.os.Environment;
 
@@ -28,7 +27,8 @@ public class FileDownloadPluginTest extends AppTestBase {
 		plugin(main, FileDownloadPlugin.class, "start", "{\"type\":\"ref\",\"id\":7,\"name\":\"计划.txt\"}");
 		plugin(main, FileDownloadPlugin.class, "start", "{\"type\":\"doc\",\"id\":8,\"name\":\"manual.txt\"}");
 		plugin(main, FileDownloadPlugin.class, "start", "{\"type\":\"doc\",\"id\":99,\"name\":\"x.txt\"}");
-		assertNull(plugin(main, FileDownloadPlugin.class, "start", "{\"type\":\"ref\",\"id\":7,\"name\":\"../x.txt\"}"));
+		assertEquals("java.lang.IllegalArgumentException: Invalid file name: ../x.txt",
+				plugin(main, FileDownloadPlugin.class, "start", "{\"type\":\"ref\",\"id\":7,\"name\":\"../x.txt\"}"));
 		assertEquals("[javascript:finishDownload('{\\\"id\\\":7,\\\"name\\\":\\\"计划.txt\\\",\\\"path\\\":\\\"" + dir.replace("/", "\\\\/")
 				+ "计划.txt\\\",\\\"totalSize\\\":" + new File("stubs/data/plan.txt").length() + "}');, "
 				+ "javascript:finishDownload('{\\\"id\\\":8,\\\"name\\\":\\\"manual.txt\\\",\\\"path\\\":\\\"" + dir.replace("/", "\\\\/")

@@ -147,11 +147,12 @@ public class MessagePlugin {
 				//自定义通知图标
 				notification.icon=R.drawable.ic_launcher;
 				//自定义前端显示
+				String rs = null;
 				if (ms.length() == 1) {
 					// 去掉消息内容中的HTML标签
 					Pattern p = Pattern.compile("<(\\S*?)[^>]*>.*?| <.*? />");
 					Matcher m = p.matcher(ms.getJSONObject(0).getString("content"));
-					String rs = new String(ms.getJSONObject(0).getString("content"));
+					rs = new String(ms.getJSONObject(0).getString("content"));
 					while (m.find()) {
 						rs = rs.replace(m.group(), "");
 					}
@@ -172,8 +173,7 @@ public class MessagePlugin {
 				//最后通知的标题，内容，意图
 				if (ms.length() == 1) {
 					notification.setLatestEventInfo(context, appName
-							+ "提醒", ms.getJSONObject(0)
-							.getString("content"), pendingIntent);
+							+ "提醒", rs.replaceAll("&nbsp;", ""), pendingIntent);
 				} else {
 					notification.setLatestEventInfo(context, appName
 							+ "提醒", "您有" + ms.length()

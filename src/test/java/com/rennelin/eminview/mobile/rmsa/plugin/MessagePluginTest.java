@@ -33,6 +33,7 @@ public class MessagePluginTest extends AppTestBase {
 		assertEquals("[{\"id\":\"501\",\"newStatus\":\"0\"},{\"id\":\"504\",\"newStatus\":\"1\"}]", db.selectSql("SELECT id,newStatus FROM Message ORDER BY id"));
 		Notification n = Host.notifications().get(0);
 		assertEquals("RMS提醒：新通知", n.tickerText.toString());
+		assertEquals("RMS提醒: 新通知", Host.describe(n));
 		assertEquals("[javascript:loadOneNewMessage();, javascript:if(typeof displayRedPoint=='function'){displayRedPoint();}]", urls().toString());
 
 		Host.company.postMessage(new JSONObject("{\"id\":505,\"content\":\"又一条\",\"lastModifyTime\":\"1700001200000\",\"status\":0}"));

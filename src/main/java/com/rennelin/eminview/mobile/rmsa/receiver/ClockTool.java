@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.rennelin.eminview.mobile.plt.EminWebViewActivity;
+import com.rennelin.im.mina.client.DialogTool;
 
 public class ClockTool {
 	//定时器PendingIntent的请求码
@@ -24,6 +25,7 @@ public class ClockTool {
 	public void uiStopClock(EminWebViewActivity activity, String data){
 		ClockService.ISACTIVITY = false;
 		stopClock(activity);
+		DialogTool.disconnect();
 	}
 	
 	public static void startClock(Context context){

@@ -74,12 +74,12 @@ public class WorkSignTool {
 			//提前提醒时间（毫秒）
 			Long tt = aheadtime * 60000l;
 			
-			//如果不在工作日，取下一周的第一天的时间设置闹钟
+			//如果不在工作日，取下一个工作日的时间设置闹钟
 			if(!indayofweek){
-				// Moves to the first listed working day of this calendar week, then one week
-				// later.
+				// Moves to the first listed working day of this calendar week, and one week on
+				// when that day is not after now.
 				signIn.set(Calendar.DAY_OF_WEEK, Integer.valueOf(workingDay[0])+1);
-				signIn.add(Calendar.DAY_OF_MONTH, 7);
+				if(!signIn.after(now))signIn.add(Calendar.DAY_OF_MONTH, 7);
 				signIn.add(Calendar.MINUTE, -aheadtime);
 				
 				settingMsg(context, signIn.getTimeInMillis(), "上下班");

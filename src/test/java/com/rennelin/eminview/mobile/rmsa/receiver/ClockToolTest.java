@@ -23,7 +23,7 @@ public class ClockToolTest extends AppTestBase {
 	}
 
 	@Test
-	public void uiClockSetsAndCancelsTheAlarmAndTheServiceConnects() {
+	public void uiClockSetsAndCancelsTheAlarmAndTheServiceConnects() throws Exception {
 		MainActivity main = start();
 		loggedInBefore("zs123");
 		plugin(main, ClockTool.class, "uiStartClock", "");
@@ -34,6 +34,14 @@ public class ClockToolTest extends AppTestBase {
 		plugin(main, ClockTool.class, "uiStopClock", "");
 		assertEquals(false, ClockService.ISACTIVITY);
 		assertEquals(0, Host.alarms().size());
+
+		// the IM session is closed too: a message waits on the server until the clock starts again
+		Host.im.deliver(1002L, "person", 1001L, "TEXT", "在吗", null, null, null);
+		host.settle();
+		assertTrue(imReceived().stream().noneMatch(r -> r.startsWith("MSGRECEIVE")));
+		plugin(main, ClockTool.class, "uiStartClock", "");
+		host.fireNextAlarm();
+		waitFor(() -> imReceived().stream().anyMatch(r -> r.startsWith("MSGRECEIVE")));
 	}
 
 	@Test

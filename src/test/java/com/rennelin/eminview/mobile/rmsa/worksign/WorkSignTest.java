@@ -9,10 +9,13 @@ import com.rennelin.eminview.mobile.plt.EminNoticeService;
 import com.rennelin.eminview.mobile.plt.EminWebViewActivity;
 import com.rennelin.eminview.mobile.rmsa.MainActivity;
 
+import android.content.Intent;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.Host;
 
@@ -40,6 +43,14 @@ public class WorkSignTest extends AppTestBase {
 		assertEquals("2024-05-09 Thu 08:15", reminderAfter("2024-05-08 Wed 18:00"));
 		assertEquals("2024-05-13 Mon 08:15", reminderAfter("2024-05-10 Fri 18:00"));
 		assertEquals("2024-05-13 Mon 08:15", reminderAfter("2024-05-11 Sat 10:00"));
+		// a Sunday begins the calendar week here: the reminder is tomorrow's
+		assertEquals("2024-05-13 Mon 08:15", reminderAfter("2024-05-12 Sun 10:00"));
+
+		// a reboot sets it again, from now (beside the IM clock)
+		long boot = System.currentTimeMillis();
+		Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowLooper.idleMainLooper();
+		assertTrue(Host.alarms().stream().anyMatch(a -> a.getIntervalMs() == 0 && a.getTriggerAtMs() >= boot));
 	}
 
 	@Test

@@ -19,6 +19,10 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.easemob.chat.CmdMessageBody;
 import com.easemob.chat.EMChatManager;
@@ -28,7 +32,7 @@ import com.easemob.chat.TextMessageBody;
 import com.easemob.chatuidemo.utils.MsgTool;
 import com.rennelin.eminview.mobile.plt.EminApplication;
 import com.rennelin.eminview.mobile.plt.EminWebViewActivity;
-import com.rennelin.eminview.mobile.plt.EminWebViewClient;
+import com.rennelin.eminview.mobile.rmsa.R;
 
 import java.io.BufferedReader;
 import java.io.FileDescriptor;
@@ -39,8 +43,10 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -53,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +67,7 @@ public class AppStart {
 	private final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
 	private final Host host = new Host();
 	private final Set<String> shown = new HashSet<String>();
+	private final Set<Notification> shownNotifications = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
 	private int urls = 0, intents = 0;
 	private Dialog lastDialog;
 	private String lastToast;
@@ -231,7 +239,7 @@ public class AppStart {
 			return "scanner installed";
 		case "link":
 			WebView view = ((EminWebViewActivity) host.current()).webView;
-			return new EminWebViewClient((EminWebViewActivity) host.current()).shouldOverrideUrlLoading(view, rest);
+			return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, rest);
 		case "swipe":
 			return swipe(rest);
 		case "wait":
@@ -255,9 +263,26 @@ public class AppStart {
 			return "cmd message " + cmd.getMsgId();
 		case "ack":
 			String from = MsgTool.phoneToCode(p[0]);
-			EMConversation c = EMChatManager.getInstance().getConversation(from);
-			EMChatManager.getInstance().receiveAck(from, c.getLastMessage().getMsgId());
-			return "ack of " + c.getLastMessage().getMsgId();
+			EMConversation c = EMChatManager.getInstance().getAllConversations().get(from);
+			List<EMMessage> ms = c == null ? new ArrayList<EMMessage>() : c.getAllMessages();
+			for (int i = ms.size() - 1; i >= 0; i--) {
+				EMMessage sent = ms.get(i);
+				if (!from.equals(sent.getFrom())) {
+					EMChatManager.getInstance().receiveAck(from, sent.getMsgId());
+					ShadowLooper.idleMainLooper();
+					return "ack of " + sent.getMsgId() + (sent.isAcked ? ": acked" : ": not marked acked");
+				}
+			}
+			return "no message sent to " + p[0];
+		case "send":
+			View screen = host.current().getWindow().getDecorView();
+			Host.find(screen, EditText.class).setText(rest);
+			Host.find(screen, Button.class).performClick();
+			return "sent " + rest;
+		case "item":
+			ListView list = Host.find(host.current().getWindow().getDecorView(), ListView.class);
+			int at = Integer.parseInt(rest);
+			return list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getItemIdAtPosition(at));
 		case "call":
 			EMChatManager.getInstance().receiveCall(MsgTool.phoneToCode(p[0]));
 			return "call from " + p[0];
@@ -299,7 +324,7 @@ public class AppStart {
 		}
 		intents = host.started.size();
 		for (Notification n : Host.notifications()) {
-			if (shown.add("n" + Host.describe(n) + n.when)) {
+			if (shownNotifications.add(n)) {
 				out.println("  notification: " + Host.describe(n));
 			}
 		}
@@ -326,6 +351,17 @@ public class AppStart {
 		out.println("  top: " + (top == null ? "none" : top.getClass().getSimpleName()
 				+ (top instanceof EminWebViewActivity && ((EminWebViewActivity) top).webView != null
 						? " " + ((WebViewRecorder) Shadow.extract(((EminWebViewActivity) top).webView)).page : "")));
+		if (top != null && !(top instanceof EminWebViewActivity)) {
+			// a screen that is not a page: its title and list
+			TextView title = top.findViewById(R.id.chat_title);
+			if (title != null) {
+				out.println("    title: " + title.getText());
+			}
+			ListView list = Host.find(top.getWindow().getDecorView(), ListView.class);
+			for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+				out.println("    " + i + ": " + list.getAdapter().getItem(i));
+			}
+		}
 	}
 
 	private static String describe(Intent i) {

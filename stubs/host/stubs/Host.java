@@ -291,7 +291,7 @@ public class Host {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View v, Class<T> c) {
+	static <T extends View> T find(View v, Class<T> c) {
 		if (c.isInstance(v)) {
 			return (T) v;
 		}
@@ -312,15 +312,27 @@ public class Host {
 		shadowOf(to).receiveResult(lastExternal, resultCode, data);
 	}
 
-	/** The camera app's result: a small picture. */
-	public void photoResult() {
+	/**
+	 * The camera app's result, as cameras of the app's API level gave it: the picture saved as a file,
+	 * its content entry as the data and a thumbnail under the extra "data".
+	 */
+	public void photoResult() throws Exception {
 		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		b.eraseColor(Color.rgb(70, 130, 180));
-		result(Activity.RESULT_OK, new Intent().putExtra("data", b));
+		File photo = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_" + (picked + 1) + ".jpg");
+		photo.getParentFile().mkdirs();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		result(Activity.RESULT_OK, fileEntry(photo.getPath()).putExtra("data", b));
 	}
 
 	/** A picker's (or recorder's) result: a content entry whose _data column is the file's path. */
-	public void fileResult(final String path) {
+	public void fileResult(String path) {
+		result(Activity.RESULT_OK, fileEntry(path));
+	}
+
+	private Intent fileEntry(final String path) {
 		Uri uri = Uri.parse("content://stubs.picker/file/" + (++picked));
 		shadowOf(app().getContentResolver()).setCursor(uri, new BaseCursor() {
 			public boolean moveToFirst() {
@@ -338,7 +350,7 @@ public class Host {
 			public void close() {
 			}
 		});
-		result(Activity.RESULT_OK, new Intent().setData(uri));
+		return new Intent().setData(uri);
 	}
 
 	/** The device's last known location. */

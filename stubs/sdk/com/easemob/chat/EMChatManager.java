@@ -123,7 +123,10 @@ public class EMChatManager {
 	/** A message from the chat server: stored, then announced as the SDK does (cmd or new message). */
 	public void receiveMessage(EMMessage message) {
 		boolean group = message.getChatType() == EMMessage.ChatType.GroupChat;
-		conversation(group ? message.getTo() : message.getFrom(), group).addMessage(message);
+		// cmd messages are not chat lines: they only go to the cmd broadcast
+		if (message.getType() != EMMessage.Type.CMD) {
+			conversation(group ? message.getTo() : message.getFrom(), group).addMessage(message);
+		}
 		if (!appInited) {
 			return;
 		}
@@ -162,6 +165,8 @@ public class EMChatManager {
 				c = new EMConversation(key, group);
 				conversations.put(key, c);
 			}
+			// a conversation made before its first message becomes a group with its first group message
+			c.group |= group;
 			return c;
 		}
 	}
@@ -180,7 +185,7 @@ public class EMChatManager {
 				.setContentTitle(texts == null ? "" : texts.onSetNotificationTitle(message))
 				.setContentText(texts == null ? "" : texts.onNewMessageNotify(message))
 				.setTicker(texts == null ? "" : texts.onLatestMessageNotify(message, notifiedFrom.size(), notifiedCount))
-				.setContentIntent(PendingIntent.getActivity(context, NOTIFY_ID, click, PendingIntent.FLAG_UPDATE_CURRENT))
+				.setContentIntent(PendingIntent.getActivity(context, NOTIFY_ID, click, PendingIntent.FLAG_CANCEL_CURRENT))
 				.setAutoCancel(true)
 				.build();
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFY_ID, notification);

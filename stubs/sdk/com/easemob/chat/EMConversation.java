@@ -10,7 +10,7 @@ import java.util.List;
 /** One chat's messages, kept in memory. */
 public class EMConversation {
 	private final String username;
-	private final boolean group;
+	boolean group;
 	private final List<EMMessage> messages = new ArrayList<EMMessage>();
 
 	EMConversation(String username, boolean group) {

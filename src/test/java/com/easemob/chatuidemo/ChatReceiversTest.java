@@ -17,6 +17,7 @@ import com.rennelin.eminview.mobile.AppTestBase;
 import com.rennelin.eminview.mobile.plt.EminDbHelper;
 import com.rennelin.eminview.mobile.rmsa.MainActivity;
 import com.rennelin.eminview.mobile.rmsa.plugin.HXPlugin;
+import com.rennelin.eminview.mobile.rmsa.plugin.HXPluginTest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -46,7 +47,7 @@ public class ChatReceiversTest extends AppTestBase {
 	}
 
 	@Test
-	public void newMessagesAreNoticedUnlessTheirChatIsOpenOrTheSenderUnknown() {
+	public void newMessagesAreNoticedUnlessTheirChatIsOpenOrTheSenderUnknown() throws Exception {
 		MainActivity main = start();
 		EminDbHelper.getInstance().executeSqls(new String[] { "INSERT INTO Person (id, name, cellnumber) VALUES ('1002', '李四', '13800000002')",
 				"INSERT INTO Team (id, name, easeMobId) VALUES ('7', '研发群', 'g7')" });
@@ -65,18 +66,25 @@ public class ChatReceiversTest extends AppTestBase {
 		((android.app.NotificationManager) Host.app().getSystemService("notification")).cancelAll();
 		plugin(main, HXPlugin.class, "forwordActivity", "{\"cellnumber\":\"13800000002\",\"nickName\":\"李四\"}");
 		receive(LI, null, "在看吗");
-		assertEquals(null, notification(1));
-		// the app's receiver did not abort the broadcast: the SDK's own notification
-		Notification sdk = notification(EMChatManager.NOTIFY_ID);
-		assertEquals("共振派新消息提醒: 你的好友发来了一条消息哦", Host.describe(sdk));
-		assertEquals("1个好友发来了1条消息", sdk.tickerText.toString());
-		assertEquals("李四", clickOf(sdk).getStringExtra("userNickName"));
+		// the open chat takes its own message: shown there, no notification at all
+		assertEquals("13800000002: 在看吗", HXPluginTest.lines(host.current()).get(HXPluginTest.lines(host.current()).size() - 1));
+		assertEquals(0, Host.notifications().size());
 
 		host.current().finish();
 		host.settle();
 		receive(WANG, null, "你好");
 		assertEquals(null, notification(1));
-		assertEquals(WANG, clickOf(notification(EMChatManager.NOTIFY_ID)).getStringExtra("userId"));
+		// the app's receiver did not abort the broadcast: the SDK's own notification
+		Notification sdk = notification(EMChatManager.NOTIFY_ID);
+		assertEquals("共振派新消息提醒: 你的好友发来了一条消息哦", Host.describe(sdk));
+		assertEquals("1个好友发来了1条消息", sdk.tickerText.toString());
+		assertEquals(WANG, clickOf(sdk).getStringExtra("userId"));
+
+		// a group not in Team: its notification opens a group chat
+		receive(LI, "g99", "hi");
+		host.tapNotification();
+		host.settle();
+		assertEquals("g99", ((ChatActivity) host.current()).getToChatUsername());
 	}
 
 	@Test
@@ -97,7 +105,8 @@ public class ChatReceiversTest extends AppTestBase {
 		EMChatManager.getInstance().sendMessage(second);
 		EMChatManager.getInstance().receiveAck(LI, second.getMsgId());
 		host.settle();
-		assertEquals(false, second.isAcked);
+		// the open chat marks its own acks
+		assertTrue(second.isAcked);
 
 		EMMessage cmd = EMMessage.createReceiveMessage(EMMessage.Type.CMD);
 		cmd.setFrom(LI);

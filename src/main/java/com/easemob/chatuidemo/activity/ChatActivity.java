@@ -1,6 +1,10 @@
 package com.easemob.chatuidemo.activity;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -39,7 +43,8 @@ public class ChatActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chat);
-		chatType = getIntent().getIntExtra("chatType", CHATTYPE_SINGLE);
+		// 只有groupId（如未知群组的通知）时也是群聊
+		chatType = getIntent().getIntExtra("chatType", getIntent().hasExtra("groupId") ? CHATTYPE_GROUP : CHATTYPE_SINGLE);
 		TextView title = (TextView) findViewById(R.id.chat_title);
 		if (chatType == CHATTYPE_SINGLE) {
 			toChatUsername = getIntent().getStringExtra("userId");
@@ -79,6 +84,13 @@ public class ChatActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		activityInstance = this;
+		// 先于应用的接收者（优先级3）收到本会话的新消息和回执
+		IntentFilter messages = new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction());
+		messages.setPriority(5);
+		registerReceiver(newMessageReceiver, messages);
+		IntentFilter acks = new IntentFilter(EMChatManager.getInstance().getAckMessageBroadcastAction());
+		acks.setPriority(5);
+		registerReceiver(ackReceiver, acks);
 		refresh();
 	}
 
@@ -87,8 +99,37 @@ public class ChatActivity extends Activity {
 		if (activityInstance == this) {
 			activityInstance = null;
 		}
+		unregisterReceiver(newMessageReceiver);
+		unregisterReceiver(ackReceiver);
 		super.onPause();
 	}
+
+	/** 本会话的新消息：显示，不再通知；其他会话的消息交给应用的接收者 */
+	private final BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			EMMessage message = EMChatManager.getInstance().getMessage(intent.getStringExtra("msgid"));
+			if (message != null && toChatUsername.equals(message.getChatType() == EMMessage.ChatType.GroupChat
+					? message.getTo() : message.getFrom())) {
+				refresh();
+				abortBroadcast();
+			}
+		}
+	};
+
+	/** 本会话中已发送消息的回执：设为已送达 */
+	private final BroadcastReceiver ackReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (toChatUsername.equals(intent.getStringExtra("from"))) {
+				EMMessage message = EMChatManager.getInstance().getConversation(toChatUsername).getMessage(intent.getStringExtra("msgid"));
+				if (message != null) {
+					message.isAcked = true;
+				}
+				abortBroadcast();
+			}
+		}
+	};
 
 	public String getToChatUsername() {
 		return toChatUsername;

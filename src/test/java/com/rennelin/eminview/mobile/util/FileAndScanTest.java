@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 
 import com.rennelin.eminview.mobile.AppTestBase;
 import com.rennelin.eminview.mobile.rmsa.MainActivity;
@@ -60,7 +62,13 @@ public class FileAndScanTest extends AppTestBase {
 		MainActivity main = start();
 		plugin(main, ScanPlugin.class, "scan", "");
 		assertEquals("请安装扫描软件", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-		Host.pressButton(DialogInterface.BUTTON_NEGATIVE, null);
+		Host.pressButton(DialogInterface.BUTTON_POSITIVE, null);
+		host.settle();
+		Intent install = host.started.get(host.started.size() - 1);
+		File apk = new File(Environment.getExternalStorageDirectory(), "zxing.apk");
+		assertEquals(Intent.ACTION_VIEW + " " + Uri.fromFile(apk) + " application/vnd.android.package-archive",
+				install.getAction() + " " + install.getData() + " " + install.getType());
+		assertTrue(apk.length() > 0);
 
 		Host.installScanner();
 		int before = host.started.size();

@@ -36,18 +36,16 @@ public class MediaPluginTest extends AppTestBase {
 		assertTrue(lastIm(), lastIm().matches("FILE 1001 person:1002 \\[\"\\d+_报告\\.doc\"\\]"));
 		waitFor(() -> EminDbHelper.getInstance().selectSql("SELECT * FROM DialogResponse WHERE seq<>''").equals("[]"));
 
-		String[][] takes = { { "selectPhoto", Intent.ACTION_PICK }, { "takePhoto", MediaStore.ACTION_IMAGE_CAPTURE },
-				{ "takeVideo", MediaStore.ACTION_VIDEO_CAPTURE }, { "takeAudio", MediaStore.Audio.Media.RECORD_SOUND_ACTION } };
+		String[][] takes = { { "selectPhoto", Intent.ACTION_PICK }, { "takeVideo", MediaStore.ACTION_VIDEO_CAPTURE },
+				{ "takeAudio", MediaStore.Audio.Media.RECORD_SOUND_ACTION }, { "takePhoto", MediaStore.ACTION_IMAGE_CAPTURE } };
 		for (String[] t : takes) {
 			plugin(main, MediaPlugin.class, t[0], TO + "}");
 			assertEquals(t[1], host.started.get(host.started.size() - 1).getAction());
 		}
-		File voice = new File(main.getCacheDir(), "v.amr");
-		Files.write(voice.toPath(), new byte[] { 9 });
 		urls();
-		host.fileResult(voice.getPath());
-		waitFor(() -> lastIm().startsWith("AUDIO"));
-		assertTrue(lastIm(), lastIm().matches("AUDIO 1001 person:1002 \\[\"\\d+_v\\.amr\"\\]"));
+		host.photoResult();
+		waitFor(() -> lastIm().startsWith("IMG"));
+		assertTrue(lastIm(), lastIm().matches("IMG 1001 person:1002 \\[\"\\d+_IMG_\\d+\\.jpg\"\\]"));
 		assertTrue(urls().contains("javascript:if(typeof loadDialog=='function')loadDialog();"));
 	}
 

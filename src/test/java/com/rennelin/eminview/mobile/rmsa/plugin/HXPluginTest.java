@@ -22,13 +22,21 @@ import org.junit.Test;
 
 public class HXPluginTest extends AppTestBase {
 
-	static List<String> lines(Activity chat) {
+	public static List<String> lines(Activity chat) {
 		ListView list = chat.findViewById(chat instanceof ChatActivity ? R.id.chat_list : R.id.history_list);
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			out.add(String.valueOf(list.getAdapter().getItem(i)));
 		}
 		return out;
+	}
+
+	private ChatActivity tap(Activity history, String line) {
+		ListView list = history.findViewById(R.id.history_list);
+		int at = lines(history).indexOf(line);
+		list.performItemClick(list.getChildAt(at), at, at);
+		host.settle();
+		return (ChatActivity) host.current();
 	}
 
 	@Test
@@ -54,18 +62,20 @@ public class HXPluginTest extends AppTestBase {
 		assertEquals("g7 研发群", group.getToChatUsername() + " " + ((TextView) group.findViewById(R.id.chat_title)).getText());
 		waitFor(() -> lines(group).size() == 1);
 		assertEquals("[13800000002: 大家好]", lines(group).toString());
+		((TextView) group.findViewById(R.id.chat_input)).setText("收到");
+		group.findViewById(R.id.chat_send).performClick();
 		group.finish();
 		host.settle();
 
 		plugin(main, HXPlugin.class, "forwordChatHistoryActivity", "");
 		Activity history = host.current();
 		assertTrue(history instanceof ChatAllHistoryActivity);
-		assertTrue(lines(history).toString(), lines(history).contains("13800000002: 好的"));
-		ListView list = history.findViewById(R.id.history_list);
-		int at = lines(history).indexOf("13800000002: 好的");
-		list.performItemClick(list.getChildAt(at), at, at);
+		assertTrue(lines(history).toString(), lines(history).containsAll(List.of("13800000002: 好的", "g7: 收到")));
+		assertEquals(chat.getToChatUsername(), tap(history, "13800000002: 好的").getToChatUsername());
+		host.current().finish();
 		host.settle();
-		assertEquals(chat.getToChatUsername(), ((ChatActivity) host.current()).getToChatUsername());
+		// the conversation opened before its first message is a group: it opens as a group chat
+		assertEquals("g7", tap(history, "g7: 收到").getIntent().getStringExtra("groupId"));
 
 		plugin(main, HXPlugin.class, "logoutHX", "");
 		assertEquals(0, EMChatManager.getInstance().getAllConversations().size());

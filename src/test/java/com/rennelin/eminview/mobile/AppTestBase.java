@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import com.easemob.chatuidemo.activity.ChatActivity;
-import com.rennelin.eminview.mobile.plt.EminApplication;
 import com.rennelin.eminview.mobile.plt.EminDbHelper;
 import com.rennelin.eminview.mobile.plt.EminHttpRequest;
 import com.rennelin.eminview.mobile.plt.EminPlugin;
@@ -45,7 +44,6 @@ public abstract class AppTestBase {
 
 	@Before
 	public void resetApp() throws Exception {
-		setStatic(EminApplication.class, "app", null);
 		setStatic(EminSharedPref.class, "esp", null);
 		setStatic(NetstateReceiver.class, "netAvailable", null);
 		for (String f : new String[] { "context", "msgserver_ip", "msgserver_port", "connector", "session", "personId",

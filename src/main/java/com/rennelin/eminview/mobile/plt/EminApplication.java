@@ -65,6 +65,7 @@ public class EminApplication extends Application {
 		EminCrashExceptionHandler.init(this);
 
 		applicationContext = this;
+		app = this;
 		// 只在主进程中初始化环信SDK
 		int pid = android.os.Process.myPid(); 
 		String processAppName = getAppName(pid);

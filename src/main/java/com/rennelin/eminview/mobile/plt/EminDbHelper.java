@@ -126,7 +126,7 @@ public class EminDbHelper {
 		File path = new File(dbpath);
 		if(path.exists()){
 			File file = new File(dbpath+dbname);
-			file.deleteOnExit();
+			file.delete();
 		}
 		SQLiteDatabase db = null;
 		try {

@@ -30,7 +30,7 @@ public class EminDialog {
 	}
 	
 	public static EminDialog getInstance(EminWebViewActivity activity){
-		if (eminDialog == null) {
+		if (eminDialog == null || eminDialog.activity != activity) {
 			eminDialog = new EminDialog(activity);
 		}
 		return eminDialog;

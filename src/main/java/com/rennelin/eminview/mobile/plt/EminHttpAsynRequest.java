@@ -1,5 +1,7 @@
 package com.rennelin.eminview.mobile.plt;
 
+import org.json.JSONObject;
+
 public class EminHttpAsynRequest {
 
 	private  EminWebViewActivity activity = null ;
@@ -14,20 +16,21 @@ public class EminHttpAsynRequest {
                             final String params) {
         new Thread() {
             public void run() {
-                resultString = new EminHttpRequest(activity).loadString(requestMethod, url, params);
+                final String result = new EminHttpRequest(activity).loadString(requestMethod, url, params);
+                resultString = result;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (resultString.startsWith("e:") || resultString.startsWith("el:")) {
+                        if (result.startsWith("e:") || result.startsWith("el:")) {
                             if(activity != null){
                                 if(activity.webView!=null){
-                                    activity.webView.loadUrl("javascript:httpAsynErrorResult(httpasyn.getResultString());");
+                                    activity.webView.loadUrl("javascript:httpAsynErrorResult(" + JSONObject.quote(result) + ");");
                                 }
                             }
                         } else {
                             if(activity != null){
                                 if(activity.webView!=null){
-                                    activity.webView.loadUrl("javascript:httpAsynSuccessResult(httpasyn.getResultString());");
+                                    activity.webView.loadUrl("javascript:httpAsynSuccessResult(" + JSONObject.quote(result) + ");");
                                 }
                             }
                         }

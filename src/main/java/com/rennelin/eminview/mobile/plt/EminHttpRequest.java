@@ -23,9 +23,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -46,7 +46,7 @@ public class EminHttpRequest{
 
 
 	public static final Integer CONNECT_TIMEOUT = 20000;
-	public static Map<String,Connection> cons = new HashMap<String,Connection>();
+	public static Map<String,Connection> cons = new ConcurrentHashMap<String,Connection>();
 	public static String logininfo = null;
 	private byte[] lock= new byte[0];
 	private Long loadTime = 0L;
@@ -141,7 +141,7 @@ public class EminHttpRequest{
 		
 
 		StringBuffer result = new StringBuffer();
-		InputStream in;
+		InputStream in = null;
 		BufferedReader breader;
 		try {
 			in = getStream(requestMethod,url,params,timeout);
@@ -164,8 +164,7 @@ public class EminHttpRequest{
 					if(rtno.getInt("status")==-1){
 						return "el:"+rtno.getString("desc");
 					}
-					result = new StringBuffer();
-					result.append(rtno.getString("result"));
+					result = new StringBuffer(rtno.getString("result"));
 				}
 			}catch(Exception ef){}
 			//end check
@@ -209,6 +208,8 @@ public class EminHttpRequest{
 			}else{	
 				result.append("el:"+REQUEST_ERROR);
 			}
+		}finally{
+			if(in!=null)try{in.close();}catch(Exception e){}
 		}
 		return result.toString();
 	}

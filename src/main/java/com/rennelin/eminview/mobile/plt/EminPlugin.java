@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import java.lang.reflect.InvocationTargetException;
 
+import org.json.JSONObject;
+
 public class EminPlugin {
 	
 	public static Class<?> c = null;
@@ -33,7 +35,7 @@ public class EminPlugin {
 				
 				activity.runOnUiThread(new Runnable(){
 					public void run() {
-						((EminWebViewActivity)activity).webView.loadUrl("javascript:"+successFunc+"('"+result.toString()+"');");
+						((EminWebViewActivity)activity).webView.loadUrl("javascript:"+successFunc+"("+JSONObject.quote(result==null?"":result.toString())+");");
 					}});
 				
 			}else{
@@ -63,7 +65,11 @@ public class EminPlugin {
 			e.printStackTrace();
 		}
 		if(asyn && rtn!=null){
-			((EminWebViewActivity)activity).webView.loadUrl("javascript:"+errorFunc+"('"+rtn+"');");
+			final String error = rtn;
+			activity.runOnUiThread(new Runnable(){
+				public void run() {
+					((EminWebViewActivity)activity).webView.loadUrl("javascript:"+errorFunc+"("+JSONObject.quote(error)+");");
+				}});
 		}
 		return rtn;
 	}

@@ -50,7 +50,7 @@ public class EminWebViewClient extends WebViewClient {
 						Uri.parse(url.substring(0, url.indexOf("?"))));
 				// 添加短信内容
 				intent.putExtra("sms_body",
-						url.substring(url.indexOf("?") + 1, url.length()));
+						Uri.decode(url.substring(url.indexOf("?") + 1, url.length())));
 			} else {
 				// 直接调用短信
 				intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));

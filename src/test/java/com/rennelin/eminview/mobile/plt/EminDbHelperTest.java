@@ -28,8 +28,9 @@ public class EminDbHelperTest extends AppTestBase {
 
 		db.setDbVersion(3);
 		assertEquals(3, db.getDbVersion());
-		// the file goes when the app's process ends; until then the database stays usable
+		// the file goes at once: a new, empty database takes its place
 		db.delDatabaseFile();
-		assertEquals("[{\"id\":\"2\"}]", db.selectSql("SELECT id FROM Person"));
+		assertEquals(0, db.getDbVersion());
+		assertTrue(db.selectSql("SELECT id FROM Person").startsWith("el:no such table"));
 	}
 }

@@ -5,21 +5,23 @@ import static org.junit.Assert.assertEquals;
 import com.rennelin.eminview.mobile.AppTestBase;
 import com.rennelin.eminview.mobile.rmsa.MainActivity;
 
+import java.util.List;
+
 import org.junit.Test;
 
 public class EminHttpAsynRequestTest extends AppTestBase {
 
 	@Test
-	public void answersGoToTheSuccessOrErrorFunction() {
+	public void eachAnswerGoesToTheSuccessOrErrorFunction() {
 		MainActivity main = start();
 		EminHttpAsynRequest asyn = bridge(main, "httpasyn");
 		urls();
+		// two requests under way at once on the page's one bridge
 		asyn.loadString("GET", "http://127.0.0.1:18080/meris/system!pagedown", "appcode=rms");
-		assertEquals("[javascript:httpAsynSuccessResult(httpasyn.getResultString());]", urls(1).toString());
-		assertEquals("1", asyn.getResultString());
-
 		asyn.loadString("GET", "http://127.0.0.1:18080/meris/no-such-page", "");
-		assertEquals("[javascript:httpAsynErrorResult(httpasyn.getResultString());]", urls(1).toString());
-		assertEquals("el:" + EminHttpRequest.HOST_ERROR, asyn.getResultString());
+		List<String> got = urls(2);
+		got.sort(null);
+		assertEquals("[javascript:httpAsynErrorResult(\"el:" + EminHttpRequest.HOST_ERROR + "\");, javascript:httpAsynSuccessResult(\"1\");]",
+				got.toString());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.rennelin.eminview.mobile.AppTestBase;
 import com.rennelin.eminview.mobile.rmsa.MainActivity;
@@ -29,9 +30,14 @@ public class EminPluginTest extends AppTestBase {
 		p.executeForFunc(qr, "fileExist", "none", "ok", "fail");
 		p.executeForFunc(qr, "nothing", "", "ok", "fail");
 		p.executeForFunc(hx, "forwordActivity", notNumber, "ok", "fail");
+		// a method that returns nothing, and an answer with a quote in it
+		p.executeForFunc(FilePlugin.class.getName(), "selectPic", "", "ok", "fail");
+		p.executeForFunc(qr, "create", "{\"text\":\"hi\",\"fileName\":\"it's\",\"width\":60}", "ok", "fail");
 		host.settle();
-		assertEquals("[javascript:ok('false');, javascript:fail('NoSuchMethod : nothing');, "
-				+ "javascript:fail('java.lang.NumberFormatException: For input string: \"abc\"');]", urls().toString());
+		assertEquals("[javascript:ok(\"false\");, javascript:fail(\"NoSuchMethod : nothing\");, "
+				+ "javascript:fail(\"java.lang.NumberFormatException: For input string: \\\"abc\\\"\");, javascript:ok(\"\");, "
+				+ "javascript:ok(\"" + Environment.getExternalStorageDirectory() + "/Android/data/Rms/QRCode/it's.png\");]",
+				urls().toString().replace("\\/", "/"));
 	}
 
 	@Test

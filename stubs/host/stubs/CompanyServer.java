@@ -11,7 +11,10 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -27,6 +30,8 @@ public class CompanyServer {
 	private final MiniHttp server;
 	/** loginInfo tokens of the users logged in since the server started */
 	private final Set<String> loggedIn = ConcurrentHashMap.newKeySet();
+	/** the requests it took in since the last reset, as "METHOD path?query" */
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	/** messages posted since the server started, after those of data/messages.json */
 	private final JSONArray posted = new JSONArray();
 
@@ -42,6 +47,7 @@ public class CompanyServer {
 	/** Forgets who is logged in, as a restarted server would. */
 	public void reset() {
 		loggedIn.clear();
+		requests.clear();
 		synchronized (posted) {
 			while (posted.length() > 0) {
 				posted.remove(0);
@@ -58,6 +64,7 @@ public class CompanyServer {
 
 	private void handle(MiniHttp.Exchange ex) throws Exception {
 		String path = ex.path;
+		requests.add(ex.method + " " + path + (ex.rawQuery == null ? "" : "?" + ex.rawQuery));
 		Map<String, String> q = params(ex);
 		Map<String, String> cookies = cookies(ex);
 		if (!cookies.containsKey("JSESSIONID")) {

@@ -52,7 +52,7 @@ public class BillBoardImgDownload {
 	 */
 	public static void DownloadImg(String params) {
 		EminHttpRequest httpRequest = new EminHttpRequest(context);
-		httpRequest.loadFile("GET", params, "", dirName, fileName);
+		httpRequest.loadFile("GET", params, "", dirName, params.substring(params.lastIndexOf("=") + 1));
 	}
 
 	private static boolean isInsideDir(File dir, String name) {

@@ -31,7 +31,7 @@ public class LoginPlugin {
 				String url="http://"+serverip+":"+serverport+"/meris/person!mobileAutoLogin";
 				String data=us.getJSONObject(0).toString();
 				EminHttpRequest eminHttpRequest=new EminHttpRequest(context);
-				rtn=eminHttpRequest.loadString("GET", url, "data="+URLEncoder.encode(data));
+				rtn=eminHttpRequest.loadString("POST", url, "data="+URLEncoder.encode(data));
 				if(!(rtn.startsWith("e:") || rtn.startsWith("el:"))){
 	 				// 自动登录成功，更新本地User
 					dbh.executeSqls(new String[]{"UPDATE User SET valid=0"});

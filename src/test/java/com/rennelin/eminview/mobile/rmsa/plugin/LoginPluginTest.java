@@ -22,6 +22,8 @@ public class LoginPluginTest extends AppTestBase {
 		assertEquals("[{\"id\":\"1001\",\"name\":\"张三\",\"orgName\":\"研发部\",\"imei\":\"860000000000001\",\"valid\":\"1\"}]",
 				db.selectSql("SELECT id,name,orgName,imei,valid FROM User"));
 		assertEquals(true, ClockService.ISACTIVITY);
+		// the password goes in the request's body, not in its URL
+		assertEquals("[POST /meris/person!mobileAutoLogin]", Host.company.requests.toString());
 
 		db.executeSqls(new String[] { "UPDATE User SET password='changed'" });
 		assertEquals("e:-1", LoginPlugin.login(Host.app(), "127.0.0.1", 18080));

@@ -19,6 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 
+import org.json.JSONObject;
+
 /**
  * 手机版本更新
  * 
@@ -54,8 +56,8 @@ public class AppUpdate {
 						if (activity != null
 								&& ((EminWebViewActivity) activity).webView != null) {
 							((EminWebViewActivity) activity).webView
-									.loadUrl("javascript:if(typeof checkAppUpdateResult=='function') checkAppUpdateResult('"
-											+ rtn + "');");
+									.loadUrl("javascript:if(typeof checkAppUpdateResult=='function') checkAppUpdateResult("
+											+ JSONObject.quote(rtn) + ");");
 						}
 					}
 				});
@@ -123,7 +125,7 @@ public class AppUpdate {
 						}
 						out.write(data, 0, temp);// 将读到的字节写入输出流
 						dialog.setProgress(numread += temp);
-						handler.sendEmptyMessage(numread * 100 / cl);
+						handler.sendEmptyMessage(cl > 0 ? (int) (numread * 100L / cl) : 0);
 					}
 					input.close();// 关闭输入流
 					out.close();// 关闭输出流

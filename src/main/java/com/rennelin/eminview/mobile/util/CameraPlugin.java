@@ -79,6 +79,7 @@ public class CameraPlugin {
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						return;
 					} finally {
 						if (fos != null) {
 							try {

@@ -119,6 +119,12 @@ public class FileDownloadPlugin {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							((EminWebViewActivity) activity).webView.loadUrl("javascript:finishDownload('el:服务器下载异常');");
+						}
+					});
 				}
 
 			}

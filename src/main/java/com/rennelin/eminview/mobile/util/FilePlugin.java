@@ -36,6 +36,9 @@ public class FilePlugin {
 				return !pathname.isHidden() && pathname.length()<=SIZE_MAX;
 			}
 		});
+		if (files == null) {
+			return "";
+		}
 
 		List<File> list = Arrays.asList(files);
 		Collections.sort(list, new Comparator<File>() {
@@ -97,12 +100,13 @@ public class FilePlugin {
 
 			activity.webView.loadUrl("javascript:eminSuccessFunc('" + escapeJs(contents) + "');");
 		}
-		if (requestCode == IMAGE_CODE || requestCode == VIDEO_CODE) {
+		if (resultCode == Activity.RESULT_OK && (requestCode == IMAGE_CODE || requestCode == VIDEO_CODE)) {
 			Uri uri = data.getData();
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor cursor = activity.getContentResolver().query(uri, proj, null, null, null);
 			cursor.moveToFirst();
 			String path = cursor.getString(cursor.getColumnIndex(proj[0]));
+			cursor.close();
 
 			activity.webView.loadUrl("javascript:selectFileResult('" + escapeJs(path) + "');");
 		}

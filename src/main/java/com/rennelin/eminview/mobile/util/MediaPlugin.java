@@ -139,13 +139,14 @@ public class MediaPlugin {
 	}
 
 	public void onActivityResult(final EminWebViewActivity activity, int requestCode, int resultCode, Intent data) {
-		if (resultCode == Activity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = activity.getContentResolver().query(data.getData(), filePathColumn, null, null, null);
 			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			sendFile(activity, cursor.getString(columnIndex));
+			String path = cursor.getString(columnIndex);
 			cursor.close();
+			sendFile(activity, path);
 
 			if (activity != null && activity.webView != null) {
 				activity.runOnUiThread(new Runnable() {

@@ -80,6 +80,7 @@ public class TwoDimensionCode
 					FileOutputStream out = new FileOutputStream(s);
 					//以下是保存文件Start
 					bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
+					out.close();
 					//以下是保存文件Finish
 			    }
 			}

@@ -23,7 +23,7 @@ public class AppUpdateTest extends AppTestBase {
 		MainActivity main = start();
 		urls();
 		plugin(main, AppUpdate.class, "check", "");
-		assertEquals("[javascript:if(typeof checkAppUpdateResult=='function') checkAppUpdateResult('{\"update\":true,\"version\":\"1.0.1\",\"size\":\"91B\"}');]",
+		assertEquals("[javascript:if(typeof checkAppUpdateResult=='function') checkAppUpdateResult(\"{\\\"update\\\":true,\\\"version\\\":\\\"1.0.1\\\",\\\"size\\\":\\\"91B\\\"}\");]",
 				urls(1).toString());
 
 		int before = host.started.size();

@@ -46,6 +46,7 @@ public class FileAndScanTest extends AppTestBase {
 		String k = String.format("%.2fK", folder / 1024.0);
 		assertEquals("true:" + d + "A:A:" + k + "|true:" + d + "b:b:" + k + "|false:" + d + "B.mp4:B.mp4:3.00M|false:" + d + "c.txt:c.txt:2.00K",
 				plugin(main, FilePlugin.class, "loadSdcardFiles", dir.getPath()));
+		assertEquals("", plugin(main, FilePlugin.class, "loadSdcardFiles", d + "no-such-folder"));
 
 		plugin(main, FilePlugin.class, "displayFiles", "");
 		Intent show = host.started.get(host.started.size() - 1);

@@ -26,6 +26,7 @@ public class MsgToolTest extends AppTestBase {
 		assertEquals("g7", MsgTool.codeToPhone("g7"));
 
 		HXPlugin.currentUsername = "13800000001";
+		// the older voice message is of a type the chat doesn't show: left out
 		List<EMMessage> ms = MsgTool.loadOldByType(Host.app(), "chat", "13800000002", 1700000150000L);
 		assertEquals(1, ms.size());
 		EMMessage m = ms.get(0);

@@ -32,7 +32,8 @@ public class MsgTool {
             JSONArray ja = new JSONArray(rtn);
             int len = ja.length();
             for(int i=0;i<len;i++){
-            	ms.add(createMsg(ja.getJSONObject(i)));
+            	EMMessage msg = createMsg(ja.getJSONObject(i));
+            	if(msg != null)ms.add(msg);
             }
         }catch(Exception e){
             e.printStackTrace();

@@ -168,7 +168,7 @@ public class DialogAdapter extends IoHandlerAdapter
         	
         	if(msgtype.containsKey(response.getMsgType().toUpperCase(Locale.getDefault())))
         	{
-        		String content = msgtype.get(response.getMsgType());
+        		String content = msgtype.get(response.getMsgType().toUpperCase(Locale.getDefault()));
         		if(content == null)content = response.getContent();
 				notice(response.getFromId(), response.getTargetId(), response.getTargetType(), context.getString(R.string.app_name), content);
         	}

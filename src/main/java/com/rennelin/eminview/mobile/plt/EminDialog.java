@@ -198,7 +198,7 @@ public class EminDialog {
 								try { Thread.sleep(200); } catch (Exception e) { System.out.println(e.getMessage()+e.getLocalizedMessage()); }	
 							}
 							// 转义反斜杠和单引号，保证输入内容作为JS字符串传递
-							((EminWebViewActivity)activity).webView.loadUrl("javascript:"+successFuncName+"('" + input.getText().toString().trim().replace("\\", "\\\\").replace("'", "\\'") + "');");
+							activity.webView.loadUrl("javascript:"+successFuncName+"('" + input.getText().toString().trim().replace("\\", "\\\\").replace("'", "\\'") + "');");
 						}
 					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -206,7 +206,7 @@ public class EminDialog {
 							imm.hideSoftInputFromWindow(input.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 							try { Thread.sleep(300); } catch (Exception e) { System.out.println(e.getMessage()+e.getLocalizedMessage()); }	
 							if(type==129){
-								((EminWebViewActivity)activity).webView.loadUrl("javascript:"+errorFuncName+"();");
+								activity.webView.loadUrl("javascript:"+errorFuncName+"();");
 							}
 						}
 					});
@@ -260,7 +260,7 @@ public class EminDialog {
 					AlertDialog.Builder alert = new AlertDialog.Builder(activity).setTitle(title).setMessage(msg)
 					.setPositiveButton(btnname, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							((EminWebViewActivity)activity).webView.loadUrl("javascript:"+rtnFunc+"()");
+							activity.webView.loadUrl("javascript:"+rtnFunc+"()");
 							
 						}
 					});
@@ -287,17 +287,17 @@ public class EminDialog {
 					AlertDialog.Builder alert = new AlertDialog.Builder(activity).setTitle(title).setMessage(msg)
 					.setPositiveButton(btnname[0], new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							((EminWebViewActivity)activity).webView.loadUrl("javascript:"+rtnFunc+"("+(-whichButton)+")");
+							activity.webView.loadUrl("javascript:"+rtnFunc+"("+(-whichButton)+")");
 						}
 					}).setNegativeButton(btnname[1], new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							((EminWebViewActivity)activity).webView.loadUrl("javascript:"+rtnFunc+"("+(-whichButton)+")");
+							activity.webView.loadUrl("javascript:"+rtnFunc+"("+(-whichButton)+")");
 						}
 					});
 					if(btnname.length == 3){
 						alert.setNeutralButton(btnname[2], new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								((EminWebViewActivity)activity).webView.loadUrl("javascript:"+rtnFunc+"("+(-whichButton)+")");
+								activity.webView.loadUrl("javascript:"+rtnFunc+"("+(-whichButton)+")");
 							}
 						});
 					}

@@ -35,7 +35,7 @@ public class EminPlugin {
 				
 				activity.runOnUiThread(new Runnable(){
 					public void run() {
-						((EminWebViewActivity)activity).webView.loadUrl("javascript:"+successFunc+"("+JSONObject.quote(result==null?"":result.toString())+");");
+						activity.webView.loadUrl("javascript:"+successFunc+"("+JSONObject.quote(result==null?"":result.toString())+");");
 					}});
 				
 			}else{
@@ -68,7 +68,7 @@ public class EminPlugin {
 			final String error = rtn;
 			activity.runOnUiThread(new Runnable(){
 				public void run() {
-					((EminWebViewActivity)activity).webView.loadUrl("javascript:"+errorFunc+"("+JSONObject.quote(error)+");");
+					activity.webView.loadUrl("javascript:"+errorFunc+"("+JSONObject.quote(error)+");");
 				}});
 		}
 		return rtn;

@@ -54,8 +54,8 @@ public class AppUpdate {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						if (activity != null
-								&& ((EminWebViewActivity) activity).webView != null) {
-							((EminWebViewActivity) activity).webView
+								&& activity.webView != null) {
+							activity.webView
 									.loadUrl("javascript:if(typeof checkAppUpdateResult=='function') checkAppUpdateResult("
 											+ JSONObject.quote(rtn) + ");");
 						}

@@ -51,7 +51,7 @@ public class DatePickerPlugin {
 					@Override
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 						int i = monthOfYear + 1;
-						((EminWebViewActivity) activity).webView.loadUrl("javascript:eminSuccessFunc('" + year + "-" + (i<10?("0"+i):i) + "-"
+						activity.webView.loadUrl("javascript:eminSuccessFunc('" + year + "-" + (i<10?("0"+i):i) + "-"
 								+ (dayOfMonth<10?("0"+dayOfMonth):dayOfMonth) + "')");
 					}
 				}, d[0], d[1], d[2]) {
@@ -97,7 +97,7 @@ public class DatePickerPlugin {
 				TimePickerDialog tpd = new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
 					@Override
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-						((EminWebViewActivity) activity).webView.loadUrl("javascript:eminSuccessFunc('" + (hourOfDay<10?("0"+hourOfDay):hourOfDay) + ":"
+						activity.webView.loadUrl("javascript:eminSuccessFunc('" + (hourOfDay<10?("0"+hourOfDay):hourOfDay) + ":"
 								+ (minute<10?("0"+minute):minute) + "')");
 					}
 				}, t[0], t[1], true) {
@@ -168,7 +168,7 @@ public class DatePickerPlugin {
 				int day = datePicker.getDayOfMonth();
 				int hour = timePicker.getCurrentHour();
 				int minute = timePicker.getCurrentMinute();
-				((EminWebViewActivity) activity).webView.loadUrl("javascript:eminSuccessFunc('"
+				activity.webView.loadUrl("javascript:eminSuccessFunc('"
 						+ datePicker.getYear() + "-"
 						+ (month<10?("0"+month):month) + "-"
 						+ (day<10?("0"+day):day) + " "

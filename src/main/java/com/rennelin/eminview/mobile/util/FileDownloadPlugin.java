@@ -64,7 +64,7 @@ public class FileDownloadPlugin {
 							
 							@Override
 							public void run() {
-								((EminWebViewActivity)(activity)).webView.loadUrl("javascript:finishDownload('el:服务器下载异常');");
+								activity.webView.loadUrl("javascript:finishDownload('el:服务器下载异常');");
 							}
 						});
 						
@@ -80,7 +80,7 @@ public class FileDownloadPlugin {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								((EminWebViewActivity) activity).webView.loadUrl("javascript:finishDownload('" + escapeJs(content) + "');");
+								activity.webView.loadUrl("javascript:finishDownload('" + escapeJs(content) + "');");
 							}
 						});
 					} else {
@@ -113,7 +113,7 @@ public class FileDownloadPlugin {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								((EminWebViewActivity) activity).webView.loadUrl("javascript:finishDownload('" + escapeJs(fileObj.toString()) + "');");
+								activity.webView.loadUrl("javascript:finishDownload('" + escapeJs(fileObj.toString()) + "');");
 							}
 						});
 					}
@@ -122,7 +122,7 @@ public class FileDownloadPlugin {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							((EminWebViewActivity) activity).webView.loadUrl("javascript:finishDownload('el:服务器下载异常');");
+							activity.webView.loadUrl("javascript:finishDownload('el:服务器下载异常');");
 						}
 					});
 				}

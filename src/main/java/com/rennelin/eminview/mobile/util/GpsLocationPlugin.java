@@ -101,7 +101,7 @@ public class GpsLocationPlugin {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				((EminWebViewActivity) activity).webView.loadUrl("javascript:locationResult(\"" + escapeJs(result) + "\");");
+				activity.webView.loadUrl("javascript:locationResult(\"" + escapeJs(result) + "\");");
 			}
 		};
 		activity.runOnUiThread(runnable);

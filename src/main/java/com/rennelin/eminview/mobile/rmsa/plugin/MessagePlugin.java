@@ -187,7 +187,7 @@ public class MessagePlugin {
 				final Activity activity=EminApplication.getInstance().getMainActivity();
 				if(activity!=null && ((EminWebViewActivity)activity).webView!=null){
 					// 有未读消息，通知前端加在一条消息
-					((EminWebViewActivity)activity).runOnUiThread(new Runnable(){
+					activity.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
 							if(activity!=null && ((EminWebViewActivity)activity).webView!=null){

@@ -122,7 +122,7 @@ public class GpsSignInPlugin {
 		Runnable runnable = new Runnable(){//主线程接受话返回消息
 			@Override
 			public void run() {
-				((EminWebViewActivity) activity).webView
+				activity.webView
 						.loadUrl("javascript:signInResult("+JSONObject.quote(rtn1)+");");
 			}
 		};

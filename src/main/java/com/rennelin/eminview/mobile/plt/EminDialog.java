@@ -194,7 +194,7 @@ public class EminDialog {
 							InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(input.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 							try { Thread.sleep(300); } catch (Exception e) { System.out.println(e.getMessage()+e.getLocalizedMessage()); }	
-							if(type==129){
+							if(type==(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD)){
 								try { Thread.sleep(200); } catch (Exception e) { System.out.println(e.getMessage()+e.getLocalizedMessage()); }	
 							}
 							// 转义反斜杠和单引号，保证输入内容作为JS字符串传递
@@ -205,7 +205,7 @@ public class EminDialog {
 							InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(input.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 							try { Thread.sleep(300); } catch (Exception e) { System.out.println(e.getMessage()+e.getLocalizedMessage()); }	
-							if(type==129){
+							if(type==(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD)){
 								activity.webView.loadUrl("javascript:"+errorFuncName+"();");
 							}
 						}

@@ -160,7 +160,7 @@ public class EminWebViewActivity extends Activity {
 							}
 
 							EminSharedPref bsp = EminSharedPref.getInstance(context);
-							int v = bsp.getInt("pageVersion");
+							int v = bsp.getInt(EminSharedPref.PAGE_VERSION);
 							
 							
 							
@@ -194,7 +194,7 @@ public class EminWebViewActivity extends Activity {
 								FileZipTool.unzipFile(zip, rootDir);
 								
 								// 成功以后保存新版本号
-								bsp.setInt("pageVersion", nv);
+								bsp.setInt(EminSharedPref.PAGE_VERSION, nv);
 								
 								// 完成后初始化页面
 								activity.runOnUiThread(new Runnable() {

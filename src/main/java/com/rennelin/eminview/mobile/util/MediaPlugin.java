@@ -133,7 +133,7 @@ public class MediaPlugin {
 		if (mimetype == null) {
 			mimetype = "*/*";
 		}
-		Intent viewIntent = new Intent("android.intent.action.VIEW");
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 		viewIntent.setDataAndType(Uri.fromFile(f), mimetype);
 		context.startActivity(viewIntent);
 	}

@@ -41,7 +41,7 @@ public class ScanPlugin
 					        public void onClick( DialogInterface dlg, int i ) {
 					            dlg.dismiss();
 					            try{
-					            	Intent in = new Intent( "android.intent.action.VIEW" );
+					            	Intent in = new Intent( Intent.ACTION_VIEW );
 					            	EminDbHelper dbh = EminDbHelper.getInstance();
 					            	String serverip = dbh.selectSql("select value from Parameter where id='serverip'");
 					            	String serverport = dbh.selectSql("select value from Parameter where id='serverport'");
@@ -99,7 +99,7 @@ public class ScanPlugin
 								
 								Intent intent = new Intent(); 
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-								intent.setAction(android.content.Intent.ACTION_VIEW); 
+								intent.setAction(Intent.ACTION_VIEW); 
 								intent.setDataAndType(Uri.fromFile(new File(apkname)), "application/vnd.android.package-archive"); 
 								activity.startActivity(intent); 
 							}catch(IOException io){

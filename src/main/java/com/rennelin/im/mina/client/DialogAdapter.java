@@ -95,7 +95,7 @@ public class DialogAdapter extends IoHandlerAdapter
             		DialogTool.send(context, imdto);
         		}
         	}
-        }else if("HeartBeat".equalsIgnoreCase(response.getMsgType()) || ERROR_MSGTYPE.equalsIgnoreCase(response.getMsgType())){
+        }else if(DialogTool.HEARTBEAT_MESSAGE.equalsIgnoreCase(response.getMsgType()) || ERROR_MSGTYPE.equalsIgnoreCase(response.getMsgType())){
 
         }else if("DataDic".equalsIgnoreCase(response.getMsgType())){
 

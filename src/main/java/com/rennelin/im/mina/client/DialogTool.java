@@ -53,16 +53,16 @@ public class DialogTool {
 	public String sendText (EminWebViewActivity oWebView, String args) {
 		int success = 0;
 		try {
-			JSONObject josn = new JSONObject(args);
+			JSONObject json = new JSONObject(args);
 
 			IMDto imDto = new IMDto();
-			imDto.setTargetType(josn.getString("targetType"));
-			imDto.setTargetId(josn.getLong("targetId"));
-			imDto.setSeq(josn.getString("seq"));
+			imDto.setTargetType(json.getString("targetType"));
+			imDto.setTargetId(json.getLong("targetId"));
+			imDto.setSeq(json.getString("seq"));
 			imDto.setMsgType("text");
-			imDto.setContent(josn.getString("msg"));
+			imDto.setContent(json.getString("msg"));
 			
-			success = 0 + DialogTool.send(oWebView.getApplicationContext(), imDto);
+			success = DialogTool.send(oWebView.getApplicationContext(), imDto);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

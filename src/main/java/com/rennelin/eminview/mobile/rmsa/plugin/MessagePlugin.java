@@ -143,7 +143,7 @@ public class MessagePlugin {
 				//创建Notification管理对象
 				NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				//创建Notification对象
-				Notification notification=new android.app.Notification();
+				Notification notification=new Notification();
 				//自定义通知图标
 				notification.icon=R.drawable.ic_launcher;
 				//自定义前端显示
@@ -152,7 +152,7 @@ public class MessagePlugin {
 					// 去掉消息内容中的HTML标签
 					Pattern p = Pattern.compile("<(\\S*?)[^>]*>.*?| <.*? />");
 					Matcher m = p.matcher(ms.getJSONObject(0).getString("content"));
-					rs = new String(ms.getJSONObject(0).getString("content"));
+					rs = ms.getJSONObject(0).getString("content");
 					while (m.find()) {
 						rs = rs.replace(m.group(), "");
 					}

@@ -41,7 +41,7 @@ public class PersonIconDownloadThread extends Thread {
 			if(!isInsideDir(dir, fileName)){
 				continue;
 			}
-			httpRequest.loadFile("GET", downloadUrl, "personId="+personId.toString(), dirName, fileName);
+			httpRequest.loadFile("GET", downloadUrl, "personId="+personId, dirName, fileName);
 		}
 	}
 
